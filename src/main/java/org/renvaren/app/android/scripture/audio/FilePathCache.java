@@ -1,0 +1,126 @@
+package org.renvaren.app.android.scripture.audio;
+
+import android.content.Context;
+
+import lib.app.core.shared.common.util.FileUtils;
+import lib.app.core.shared.scripture.model.Book;
+import lib.app.core.shared.scripture.model.BookCollection;
+import lib.app.core.shared.scripture.model.ChapterNumber;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+// Keeps file paths by collection, book and chapter in a tab-separated file.
+public class FilePathCache
+{
+	private Context context;
+	private Map<String, String> cache = null;
+
+	public FilePathCache(Context context)
+	{
+		this.context = context;
+	}
+
+	private String buildKey(BookCollection reference, Book book, ChapterNumber chapterNum)
+	{
+		String path = book.getBookId() + "." +
+			chapterNum.format(2);
+		String key = reference.getId() +
+			"." + path;
+		return key;
+	}
+
+	private String getCachePath()
+	{
+		String path = this.context.getFilesDir().getPath() + "/" +
+			"fcbh";
+		return path;
+	}
+
+	private void ensureLoaded()
+	{
+		if (this.cache == null)
+		{
+			loadCache();
+		}
+	}
+
+	private void loadCache()
+	{
+		String path = getCachePath();
+
+		this.cache = new HashMap<String, String>();
+		if (FileUtils.fileExists(path))
+		{
+			InputStream inputStream;
+
+			try
+			{
+				// Open file
+				inputStream = new FileInputStream(path);
+				BufferedReader buffreader = new BufferedReader(new InputStreamReader(inputStream));
+
+				String line;
+				Pattern pattern = Pattern.compile("(.*)\t(.*)");
+				Matcher matcher;
+				while ((line = buffreader.readLine()) != null)
+				{
+					matcher = pattern.matcher(line);
+					if (matcher.find())
+					{
+						this.cache.put(matcher.group(1), matcher.group(2));
+					}
+				}
+
+				inputStream.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
+	}
+
+	public String getCachedPath(BookCollection reference, Book book, ChapterNumber chapterNum)
+	{
+		this.ensureLoaded();
+		String key = buildKey(reference, book, chapterNum);
+		String path = this.cache.get(key);
+		return path;
+	}
+
+	public void cachePath(BookCollection reference, Book book, ChapterNumber chapterNum, String path)
+	{
+		this.ensureLoaded();
+		String key = buildKey(reference, book, chapterNum);
+		this.cache.put(key, path);
+	}
+
+	public void saveCache()
+	{
+		if (this.cache != null)
+		{
+			try
+			{
+				FileOutputStream outputStream = context.openFileOutput("fcbh", Context.MODE_PRIVATE);
+				String line;
+				for (Map.Entry<String, String> entry : this.cache.entrySet())
+				{
+					line = entry.getKey() + "\t" + entry.getValue() + "\n";
+					outputStream.write(line.getBytes());
+				}
+				outputStream.close();
+			}
+			catch (Exception e)
+			{
+			}
+		}
+	}
+}
