@@ -9,7 +9,7 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import org.renvaren.app.android.scripture.components.SearchProgressDialog;
+import org.renvaren.app.android.scripture.components.LookupProgressListener;
 
 import lib.app.core.android.common.FileStorage;
 import lib.app.core.android.common.MediaApplication;
@@ -344,13 +344,13 @@ public class AudioFileResolver extends AudioFileLocator
 	}
 
 	public String findAudioFile(Book book,
-		MediaSource bookInfo, String fileName, SearchProgressDialog progressDialog)
+		MediaSource bookInfo, String fileName, LookupProgressListener progressDialog)
 	{
 		return findFile(MediaType.AUDIO, book, bookInfo, fileName, progressDialog);
 	}
 
 	private String findFile(MediaType mediaType, Book book,
-		MediaSource bookInfo, String fileName, SearchProgressDialog progressDialog)
+		MediaSource bookInfo, String fileName, LookupProgressListener progressDialog)
 	{
 		String path = null;
 
@@ -398,7 +398,7 @@ public class AudioFileResolver extends AudioFileLocator
 				{
 					if (progressDialog != null)
 					{
-						progressDialog.show();
+						progressDialog.onProgress();
 					}
 					path = this.storage.searchDevice(fileName);
 				}
@@ -463,7 +463,7 @@ public class AudioFileResolver extends AudioFileLocator
 	}
 
 	public String findVideoFile(VideoInfo videoInfo,
-		SearchProgressDialog progressDialog)
+		LookupProgressListener progressDialog)
 	{
 		if (videoInfo != null)
 		{

@@ -1,0 +1,5 @@
+package app.common.config;
+
+public enum DialogButton {
+    OK
+}

@@ -1,0 +1,7 @@
+package lib.app.core.shared.common.media;
+
+public enum MediaType
+{
+	AUDIO,
+	VIDEO
+}

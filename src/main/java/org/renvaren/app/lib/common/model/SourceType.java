@@ -1,0 +1,9 @@
+package org.renvaren.app.lib.common.model;
+
+public enum SourceType
+{
+	FOLDER,
+	DOWNLOAD,
+	FCBH,
+	ASSETS
+}
