@@ -59,7 +59,7 @@ import app.common.config.Trial;
 import app.common.config.menu.MenuEntry;
 import app.common.config.settings.Setting;
 import app.common.language.InterfaceLanguage;
-import app.common.util.StringUtils;
+import lib.app.core.shared.common.util.StringUtils;
 import app.common.util.Translations;
 import app.resources.analytics.AnalyticsTracker;
 import app.resources.fragments.AccessCodeDialogFragment;
@@ -78,6 +78,7 @@ import app.resources.fragments.UsersListFragment;
 import app.resources.util.DigitEncoder;
 import app.resources.util.UiUtils;
 
+import org.renvaren.app.android.common.audio.AudioPrefs;
 import org.renvaren.app.android.common.components.AccessCallback;
 import org.renvaren.app.android.common.components.CustomTypefaceSpan;
 import org.renvaren.app.android.common.components.LoadingDialog;
@@ -188,7 +189,7 @@ public abstract class DrawerActivity extends AppCompatActivity
         appConfig = value;
     }
 
-    protected AppConfig getAppConfig() {
+    public AppConfig getAppConfig() {
         return appConfig;
     }
 
@@ -612,7 +613,7 @@ public abstract class DrawerActivity extends AppCompatActivity
         return navigationView;
     }
 
-    protected boolean isActionBarShowing() {
+    public boolean isActionBarShowing() {
         ActionBar actionBar = getSupportActionBar();
         return actionBar != null && actionBar.isShowing();
     }
@@ -648,7 +649,7 @@ public abstract class DrawerActivity extends AppCompatActivity
         return getDimensionPx(56); // toolbar height
     }
 
-    protected int getSpacingPx() {
+    public int getSpacingPx() {
         return getDimensionPx(60); // spacing
     }
 
@@ -675,7 +676,7 @@ public abstract class DrawerActivity extends AppCompatActivity
     protected void onReady() {
     }
 
-    protected int getCurrentScreen() {
+    public int getCurrentScreen() {
         return currentScreen;
     }
 
@@ -894,7 +895,7 @@ public abstract class DrawerActivity extends AppCompatActivity
                         getUserStore().requestPermission(createPermissionHelper());
                     }
                 };
-                String message = appConfig.getStrings().getString("Access_Explain_Permission");
+                String message = appConfig.getStrings().translate("Access_Explain_Permission");
                 showDialog(getAppConfig().getAppName(), message, permissionCallback, false);
             } else {
                 switch (accessMode) {
@@ -1613,5 +1614,19 @@ public abstract class DrawerActivity extends AppCompatActivity
 
     protected String translate(String key) {
         return Translations.INSTANCE.translate(key);
+    }
+
+    // read-only while the drawer is locked: before access is granted, or on a locked screen
+    public boolean isInterfaceReadOnly() {
+        return drawerLayout == null
+                || drawerLayout.getDrawerLockMode(GravityCompat.START) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
+    }
+
+    public AnalyticsTracker getAnalytics() {
+        return getAppComponent().getAnalytics();
+    }
+
+    public AudioPrefs getAudioPrefs() {
+        return new AudioPrefs(getAppState().getUserSettings());
     }
 }

@@ -29,8 +29,8 @@ import com.faithcomesbyhearing.dbt.model.AudioLocation;
 import org.renvaren.app.lib.common.AppContext;
 import org.renvaren.app.lib.common.model.AccessMethod;
 import org.renvaren.app.lib.common.model.DownloadPolicy;
-import org.renvaren.app.lib.common.model.MediaFileInfo;
-import org.renvaren.app.lib.common.model.MediaSource;
+import lib.app.core.shared.common.media.AudioFileInfo;
+import lib.app.core.shared.common.media.MediaSource;
 import org.renvaren.app.lib.common.model.ProgressAction;
 import org.renvaren.app.lib.common.model.ProgressStyle;
 import org.renvaren.app.lib.common.model.SearchGroup;
@@ -39,27 +39,27 @@ import org.renvaren.app.lib.common.model.SourceType;
 import org.renvaren.app.lib.common.model.UserSettings;
 import org.renvaren.app.lib.common.model.formats.MediaFormat;
 import org.renvaren.app.lib.common.util.DownloadRequest;
-import org.renvaren.app.lib.common.util.FileUtil;
-import org.renvaren.app.lib.common.util.StringUtil;
+import lib.app.core.shared.common.util.FileUtils;
+import lib.app.core.shared.common.util.StringUtils;
 import org.renvaren.app.lib.common.video.VideoDownloadRequest;
 import org.renvaren.app.lib.scripture.config.SettingsStore;
 import org.renvaren.app.lib.scripture.download.AudioDownloadRequest;
-import org.renvaren.app.lib.scripture.model.AudioEntry;
-import org.renvaren.app.lib.scripture.model.Book;
-import org.renvaren.app.lib.scripture.model.BookCollection;
+import lib.app.core.shared.scripture.model.AudioItem;
+import lib.app.core.shared.scripture.model.Book;
+import lib.app.core.shared.scripture.model.BookCollection;
 import org.renvaren.app.lib.scripture.model.Position;
-import org.renvaren.app.lib.scripture.model.Project;
+import lib.app.core.shared.scripture.model.Project;
 import org.renvaren.app.lib.scripture.model.ShareReference;
-import org.renvaren.app.android.common.AppConfig;
-import org.renvaren.app.android.common.AppState;
+import app.common.AppConfig;
+import app.common.AppDefinition;
 import app.resources.DrawerActivity;
-import org.renvaren.app.android.common.PermissionHelper;
+import app.resources.PermissionHelper;
 import org.renvaren.app.android.common.audio.AudioPrefs;
-import org.renvaren.app.android.common.ui.BaseFragment;
+import app.resources.fragments.BaseFragment;
 import org.renvaren.app.android.common.ui.ProgressDialogConfig;
 import org.renvaren.app.android.common.ui.ProgressDialogHandle;
 import org.renvaren.app.android.common.ui.ProgressListener;
-import org.renvaren.app.android.common.utils.PathUtils;
+import lib.app.core.android.common.io.PathUtils;
 
 import download.queue.core.Downloader;
 
@@ -164,7 +164,7 @@ public abstract class BaseScriptureFragment extends BaseFragment
 		return (project != null) ? project.getAlternatePosition() : null;
 	}
 
-	protected AudioEntry getAudioEntry(Book book, Position position) {
+	protected AudioItem getAudioEntry(Book book, Position position) {
 		return (book != null) ? book.getAudioEntry(position) : null;
 	}
 	
@@ -176,16 +176,16 @@ public abstract class BaseScriptureFragment extends BaseFragment
 		return getSettings().getUserSettings();
 	}
 
-	protected MediaSource getFileOf(AudioEntry section) {
-		return section != null ? findFileOf(section.getMediaInfo()) : null;
+	protected MediaSource getFileOf(AudioItem section) {
+		return section != null ? findFileOf(section.getFileInfo()) : null;
 	}
 	
-	protected MediaSource findFileOf(MediaFileInfo mediaFile) {
-		return getProject().getMediaSource(mediaFile);
+	protected MediaSource findFileOf(AudioFileInfo mediaFile) {
+		return getProject().findSource(mediaFile);
 	}
 
 	protected MediaSource getSourceFor(String key) {
-		return getSettings().getMediaSources().findSource(key);
+		return getSettings().getMediaSources().find(key);
 	}
 	
 	protected AudioFileResolver getAudioService()
@@ -219,7 +219,7 @@ public abstract class BaseScriptureFragment extends BaseFragment
 		return (activity != null)? activity.getFilePathCache() : null;
 	}
     
-    protected AppState getAppNavigator() {
+    protected AppDefinition getAppNavigator() {
         return getScriptureContext().getAppState();
     }
     
@@ -295,7 +295,7 @@ public abstract class BaseScriptureFragment extends BaseFragment
 
     protected boolean isRightToLeft()
     {
-		return getSettings().getPreferences().getInt("layout-direction", ViewCompat.LAYOUT_DIRECTION_LTR) == ViewCompat.LAYOUT_DIRECTION_RTL;
+		return getSettings().getUserSettings().getInt("layout-direction", ViewCompat.LAYOUT_DIRECTION_LTR) == ViewCompat.LAYOUT_DIRECTION_RTL;
     }
     
     protected String buildUniqueFileName(ShareReference ref, String extension)
@@ -307,7 +307,7 @@ public abstract class BaseScriptureFragment extends BaseFragment
 		if (book != null)
 		{
 			String name = book.getName();
-			prefix = (StringUtil.isBlank(name) ? book.getCode() : name).replace(" ", "_") + "_" + ref.getChapter() + "_" + ref.getVerse();
+			prefix = (StringUtils.isBlank(name) ? book.getBookId() : name).replace(" ", "_") + "_" + ref.getChapter() + "_" + ref.getVerse();
 		}
 		else
 		{
@@ -315,11 +315,11 @@ public abstract class BaseScriptureFragment extends BaseFragment
 		}
 		
 		String storageRoot = getStorageRoot();
-		String pathname = PathUtils.resolve(storageRoot, prefix + "." + extension);
+		String pathname = PathUtils.append(storageRoot, prefix + "." + extension);
 		int count = 0;
-		while (FileUtil.exists(pathname))
+		while (FileUtils.fileExists(pathname))
 		{
-			pathname = PathUtils.resolve(storageRoot, prefix + " (" + (++count) + ")." + extension);
+			pathname = PathUtils.append(storageRoot, prefix + " (" + (++count) + ")." + extension);
 		}
 		
 		return pathname;	
@@ -328,7 +328,7 @@ public abstract class BaseScriptureFragment extends BaseFragment
     protected void trackShareContent(String contentType, ShareReference ref)
 	{
 		AppContext app = getAppContext();
-		if (ref != null && app.getAnalytics().getTracker().isEnabled())
+		if (ref != null && app.getAnalytics().isEnabled())
 		{
 			Log.i("AB-Analytics", String.format("TrackShareContent: type=%s, ref=%s", contentType, ref.getRef()));
 			AnalyticsEventShareContent evt = new AnalyticsEventShareContent();
@@ -371,7 +371,7 @@ public abstract class BaseScriptureFragment extends BaseFragment
 
     protected int getIntSetting(String header, String name, int defaultValue)
 	{
-		int val = StringUtil.parseInt(getSettings().getString(header, name));
+		int val = StringUtils.parseInt(getSettings().getString(header, name));
 		if (val <= 0)
 			val = defaultValue;
 		return toPixels(val);
@@ -480,7 +480,7 @@ public abstract class BaseScriptureFragment extends BaseFragment
 			if (hasProgress) {
 				dismissProgress();
 			}
-			if (StringUtil.isNotBlank(result)) {
+			if (StringUtils.isNotBlank(result)) {
 				callback.onResolved(request);
 			}
 			else {
@@ -495,12 +495,12 @@ public abstract class BaseScriptureFragment extends BaseFragment
 			{
 				switch (request.getMediaType()) {
 				case AUDIO:
-					MediaFileInfo audioInfo = request.getFileInfo();
+					AudioFileInfo audioInfo = request.getFileInfo();
 					String audioPath = resolver.findAudioFile(request.getBook(),
 							request.getProject(),
-							audioInfo.getFileName(),
+							audioInfo.getFilename(),
 							progressListener);
-					if (StringUtil.isNotBlank(audioPath)) {
+					if (StringUtils.isNotBlank(audioPath)) {
 						audioInfo.setPath(audioPath);
 						audioInfo.setResolved(true);
 					}
@@ -593,27 +593,27 @@ public abstract class BaseScriptureFragment extends BaseFragment
 	{
 		File root = getScriptureActivity().getExternalFilesDir(null);
 		root = (root != null) ? root : getScriptureActivity().getFilesDir();
-		return PathUtils.join(root.getAbsolutePath(), "temp", "media");
+		return PathUtils.combine(root.getAbsolutePath(), "temp", "media");
 	}
 
-	protected void loadAudioSource(AudioEntry mediaData, MediaResultListener callback) {
-		MediaFileInfo mediaFile = mediaData.getFileInfo();
-		MediaSource mediaSource = getProject().getMediaSource(mediaFile);
+	protected void loadAudioSource(AudioItem mediaData, MediaResultListener callback) {
+		AudioFileInfo mediaFile = mediaData.getFileInfo();
+		MediaSource mediaSource = getProject().findSource(mediaFile);
 		boolean lookForFile = false;
 		MediaRequest request = new MediaRequest(getBook(), mediaSource, mediaFile, null, lookForFile);
 		switch (mediaSource.getType()) {
 		case FOLDER:
 		case DOWNLOAD:
 		case FCBH:
-			if (!mediaFile.isRemote() || !FileUtil.exists(mediaFile.getPath())) {
+			if (!mediaFile.isRemote() || !FileUtils.fileExists(mediaFile.getPath())) {
 				new MediaLookupTask(request, callback).execute();
 				return;
 			}
 			break;
 		case ASSETS:
 			String inputName = "input.mp3";
-			String inputPath = PathUtils.resolve(getTempMediaDirectory(), inputName);
-			String sourcePath = mediaFile.isLocal() ? mediaFile.getLocalPath() : mediaFile.getFileName();
+			String inputPath = PathUtils.append(getTempMediaDirectory(), inputName);
+			String sourcePath = mediaFile.isLocal() ? mediaFile.getLocalPath() : mediaFile.getFilename();
 			PathUtils.copyAsset(getScriptureActivity(), sourcePath, inputPath);
 			request.getFileInfo().setPath(inputPath);
 			break;
@@ -671,7 +671,7 @@ public abstract class BaseScriptureFragment extends BaseFragment
 	{
 		ArrayList<SearchGroup> groups = getProject().getSettingsStore().getGroups();
 		boolean isVertical = isVerticalLayout();
-		buttonTypeface = getFontProvider().getTypeface(getScriptureActivity(), getProject(), "ui.search.buttons");
+		buttonTypeface = getFontProvider().getTypeface(getConfig(), "ui.search.buttons", getScriptureActivity());
 		if (groups != null && bar != null)
 		{
 			searchButtonGroups = new ArrayList<>();
@@ -710,7 +710,7 @@ public abstract class BaseScriptureFragment extends BaseFragment
 					{
 						SearchButton btn = createSearchButton(
 								buttonWidth, buttonHeight, margin, padding, isVertical);
-						String title = StringUtil.normalize(searchItem.getLabel());
+						String title = StringUtils.normalize(searchItem.getLabel());
 						btn.setText(title);
 						btn.setId(buttonId++);
 						
@@ -775,7 +775,7 @@ public abstract class BaseScriptureFragment extends BaseFragment
 				int buttonId = ((SearchButton)v).getId();
 				SearchItem item = searchButtonGroups.get(buttonId - 1);
 				
-				String newSearchText = StringUtil.normalize(item.getValue());
+				String newSearchText = StringUtils.normalize(item.getValue());
 				
 				onSearchTextSelected(newSearchText);        
 			}
@@ -799,7 +799,7 @@ public abstract class BaseScriptureFragment extends BaseFragment
         Log.i("Audio", "Download file: " + fileName);
         Uri uri = Uri.parse(requestUrl);
         DownloadManager.Request manager = new DownloadManager.Request(uri);
-        FileUtil.makeDirs(dir);
+        FileUtils.createFolders(dir);
         manager.setDestinationUri(Uri.parse(fileUrl));
         
         if (isSettingEnabled("audio-no-media-file")) {
@@ -875,9 +875,9 @@ public abstract class BaseScriptureFragment extends BaseFragment
 	}
 
 	protected void openFileOrError(String filename) {
-		String name = StringUtil.getFileName(filename);
+		String name = StringUtils.getFileName(filename);
 		String path = getConfig().getDirectory();
-		if (StringUtil.isNotBlank(path)) {
+		if (StringUtils.isNotBlank(path)) {
 			path = path.replaceAll("%filename%", name);
 			openFile(path);
 		}

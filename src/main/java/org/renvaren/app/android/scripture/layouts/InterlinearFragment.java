@@ -94,7 +94,7 @@ public class InterlinearFragment extends BaseLayoutFragment {
 
         // Set the headings
         TextView lblTitle = (TextView) view.findViewById(ResourceIds.lblTitle);
-        lblTitle.setText(getLocalizedString("Layout_Interlinear"));
+        lblTitle.setText(getText("Layout_Interlinear"));
         applyStyle(lblTitle, "ui.layouts.title");
 
         collectionNames = new ArrayList<>();

@@ -58,7 +58,7 @@ public class SinglePaneFragment extends BaseLayoutFragment {
 
         // Set the title
         TextView lblTitle = (TextView) view.findViewById(ResourceIds.lblTitle);
-        lblTitle.setText(getLocalizedString("Layout_Single_Pane"));
+        lblTitle.setText(getText("Layout_Single_Pane"));
         applyStyle(lblTitle, "ui.layouts.title");
 
         final RecyclerView mListView = (RecyclerView) view.findViewById(ResourceIds.listView);

@@ -59,7 +59,7 @@ public class TwoPaneFragment extends BaseLayoutFragment {
 
         // Set the headings
         TextView lblTitle = (TextView) view.findViewById(ResourceIds.lblTitle);
-        lblTitle.setText(getLocalizedString("Layout_Two_Pane"));
+        lblTitle.setText(getText("Layout_Two_Pane"));
         applyStyle(lblTitle, "ui.layouts.title");
 
         collectionNames = new ArrayList<>();

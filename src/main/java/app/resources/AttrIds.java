@@ -1,0 +1,5 @@
+package app.resources;
+
+public final class AttrIds {
+    public static final int actionBarSize = androidx.appcompat.R.attr.actionBarSize;
+}

@@ -1,0 +1,85 @@
+package app.resources.fragments;
+
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.annotation.NonNull;
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import app.resources.PermissionHelper;
+import app.resources.R;
+
+// Shares the app's store link, or the app's own file.
+public class ShareFragment extends BaseFragment {
+
+    private static final String PERMISSION = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+
+    @Override
+    public int getScreenId() {
+        return 4;
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_share, container, false);
+        Button link = view.findViewById(R.id.btnShareLink);
+        link.setText(R.string.scr_share_link);
+        link.setOnClickListener(v -> {
+            Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain");
+            intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id="
+                    + getConfig().getAppPackageName());
+            send(intent);
+        });
+        Button file = view.findViewById(R.id.btnShareApp);
+        file.setText(R.string.scr_share_app);
+        file.setOnClickListener(v -> {
+            PermissionHelper helper = new PermissionHelper(requireActivity());
+            if (helper.hasPermission(PERMISSION)) {
+                onPermissionGranted();
+            } else {
+                helper.requestPermission(PERMISSION, 203);
+            }
+        });
+        return view;
+    }
+
+    // the storage permission is granted: share a copy of the app's file
+    public void onPermissionGranted() {
+        File folder = new File(requireContext().getCacheDir(), "share");
+        File copy = new File(folder, getConfig().getAppName().replaceAll("\\W+", "_") + ".apk");
+        folder.mkdirs();
+        try (InputStream in = new FileInputStream(requireContext().getApplicationInfo().sourceDir);
+             OutputStream out = new FileOutputStream(copy)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        } catch (IOException e) {
+            showError(e.getMessage());
+            return;
+        }
+        Uri uri = FileProvider.getUriForFile(requireContext(), requireContext().getPackageName() + ".files", copy);
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("application/vnd.android.package-archive");
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        send(intent);
+    }
+
+    private void send(Intent intent) {
+        intent.putExtra(Intent.EXTRA_SUBJECT, getConfig().getAppName());
+        startActivity(Intent.createChooser(intent, getConfig().getAppName()));
+    }
+}
