@@ -53,9 +53,15 @@ public class AppConfig {
         return directory;
     }
 
-    public static boolean isWifiConnected(Context context) {
+    // the active network if it is connected, else null
+    public static NetworkInfo getConnectedNetwork(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = (manager != null) ? manager.getActiveNetworkInfo() : null;
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+        return (info != null && info.isConnected()) ? info : null;
+    }
+
+    public static boolean isWifiConnected(Context context) {
+        NetworkInfo info = getConnectedNetwork(context);
+        return info != null && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 }

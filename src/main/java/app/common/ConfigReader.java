@@ -20,6 +20,7 @@ import com.faithcomesbyhearing.dbt.model.AudioLocation;
 import lib.app.core.shared.common.media.AudioFileInfo;
 import lib.app.core.shared.common.media.MediaSource;
 import lib.app.core.shared.common.media.MediaSources;
+import lib.app.core.shared.common.util.FileUtils;
 import lib.app.core.shared.scripture.model.AudioItem;
 import lib.app.core.shared.scripture.model.Book;
 import lib.app.core.shared.scripture.model.BookCollection;
@@ -73,10 +74,7 @@ public class ConfigReader {
     public static ConfigReader load(Context context) {
         try (InputStream in = context.getAssets().open("config.json")) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
+            FileUtils.copy(in, out);
             return parse(context, out.toString("UTF-8"));
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read config.json", e);

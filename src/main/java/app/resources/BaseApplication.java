@@ -2,9 +2,8 @@ package app.resources;
 
 import android.content.Intent;
 
-import java.io.File;
-
 import app.resources.analytics.AnalyticsTracker;
+import lib.app.core.android.common.FileStorage;
 import lib.app.core.android.common.MediaApplication;
 
 import org.renvaren.app.lib.common.AppContext;
@@ -93,7 +92,6 @@ public class BaseApplication extends MediaApplication implements AppContext {
 
     @Override
     public String getRoot() {
-        File dir = getExternalFilesDir(null);
-        return (dir != null ? dir : getFilesDir()).getAbsolutePath();
+        return FileStorage.appFolder(this);
     }
 }

@@ -2,11 +2,10 @@ package app.resources;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.pm.PackageManager;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
+import lib.app.core.android.common.Permissions;
 import lib.app.core.shared.common.media.MediaSource;
 
 public class PermissionHelper {
@@ -17,7 +16,7 @@ public class PermissionHelper {
     }
 
     public boolean hasPermission(String permission) {
-        return ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
+        return Permissions.isGranted(activity, permission);
     }
 
     // the answer comes to the activity's onRequestPermissionsResult with this request code

@@ -197,7 +197,9 @@ public class StartTest {
         assertFalse(stays.isFinishing());
 
         ShadowConfigReader.edit = config -> config.getJSONObject("trial").put("enabled", true);
-        ScriptureActivity exits = start();
+        // turning the device recreates the activity: the message shows again
+        ScriptureActivity exits = Robolectric.buildActivity(ScriptureActivity.class).setup().recreate().get();
+        idle();
         ok(message(exits));
         assertTrue(exits.isFinishing());
 

@@ -7,8 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.util.TypedValue;
 import android.webkit.MimeTypeMap;
@@ -26,6 +24,7 @@ import app.common.util.Translations;
 import app.resources.DrawerActivity;
 import app.resources.PlatformHelper;
 import app.resources.util.UiUtils;
+import lib.app.core.android.common.io.PathUtils;
 import lib.app.core.shared.common.media.MediaSource;
 import lib.app.core.shared.scripture.model.Project;
 
@@ -74,36 +73,11 @@ public class BaseFragment extends Fragment {
 
     protected void applyStyle(TextView view, String selector) {
         Typeface typeface = getFontProvider().getTypeface(getConfig(), selector, requireContext());
-        applyStyle(getConfig().getAppDefinition(), view, selector, typeface);
+        UiUtils.applyStyle(getConfig().getAppDefinition(), view, selector, typeface);
     }
 
     protected void applyStyle(Project project, TextView view, String selector, Typeface typeface) {
-        applyStyle(project.getSettingsStore(), view, selector, typeface);
-    }
-
-    // the style's color, background-color, font-size (sp, px or % of the current size) and typeface
-    private void applyStyle(AppDefinition style, TextView view, String selector, Typeface typeface) {
-        String color = style.getStylePropertyValue(selector, "color");
-        if (color != null && !color.isEmpty()) {
-            view.setTextColor(UiUtils.parseColor(color, view.getCurrentTextColor()));
-        }
-        String background = style.getStylePropertyValue(selector, "background-color");
-        if (background != null && !background.isEmpty()) {
-            view.setBackgroundColor(UiUtils.parseColor(background, 0));
-        }
-        String size = style.getStylePropertyValue(selector, "font-size");
-        if (size != null && size.trim().matches("[0-9.]+(px|sp|%)?")) {
-            size = size.trim();
-            float value = Float.parseFloat(size.replaceAll("[^0-9.]", ""));
-            if (size.endsWith("%")) {
-                view.setTextSize(TypedValue.COMPLEX_UNIT_PX, view.getTextSize() * value / 100);
-            } else {
-                view.setTextSize(size.endsWith("px") ? TypedValue.COMPLEX_UNIT_PX : TypedValue.COMPLEX_UNIT_SP, value);
-            }
-        }
-        if (typeface != null) {
-            view.setTypeface(typeface);
-        }
+        UiUtils.applyStyle(project.getSettingsStore(), view, selector, typeface);
     }
 
     // a user setting that is on; a feature of the app turns it on by default
@@ -158,9 +132,7 @@ public class BaseFragment extends Fragment {
     }
 
     protected boolean isOnline() {
-        ConnectivityManager manager = (ConnectivityManager) requireContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
-        return info != null && info.isConnected();
+        return AppConfig.getConnectedNetwork(requireContext()) != null;
     }
 
     protected DownloadManager getDownloadManager() {
@@ -169,8 +141,7 @@ public class BaseFragment extends Fragment {
 
     // the source's base URL joined with the file name
     protected String getMediaUrl(MediaSource source, String fileName) {
-        String base = source.getBaseUrl();
-        return base.endsWith("/") ? base + fileName : base + "/" + fileName;
+        return PathUtils.append(source.getBaseUrl(), fileName);
     }
 
     protected int getDisplayWidth() {

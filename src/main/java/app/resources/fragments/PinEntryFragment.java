@@ -40,7 +40,7 @@ public class PinEntryFragment extends BaseFragment {
         ok.setOnClickListener(v -> {
             String text = pin.getText().toString();
             pin.setText("");
-            if (!text.equals(getConfig().getAppDefinition().getAccessConfig().getPin())) {
+            if (text.isEmpty() || !text.equals(getConfig().getAppDefinition().getAccessConfig().getPin())) {
                 error.setText(R.string.scr_pin_wrong);
             } else if (requireArguments().getInt("mode") == 2) {
                 getParentFragmentManager().popBackStack();

@@ -5,39 +5,25 @@ import android.app.Dialog;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.DialogFragment;
 
 import java.util.List;
 
 import app.common.config.settings.Setting;
-import app.resources.DrawerActivity;
 
-import org.renvaren.app.android.common.components.SettingChangeListener;
 import org.renvaren.app.lib.common.model.UserSettings;
 
 // Lets the user choose one of a list setting's choices.
-public class SettingsListFragment extends DialogFragment {
-
-    private SettingChangeListener listener;
+public class SettingsListFragment extends SettingDialogFragment {
 
     public static SettingsListFragment newInstance(int index) {
-        SettingsListFragment fragment = new SettingsListFragment();
-        Bundle args = new Bundle();
-        args.putInt("index", index);
-        fragment.setArguments(args);
-        return fragment;
-    }
-
-    public void setListener(SettingChangeListener listener) {
-        this.listener = listener;
+        return withIndex(new SettingsListFragment(), index);
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        DrawerActivity activity = (DrawerActivity) requireActivity();
-        final Setting setting = activity.getAppConfig().getSettings().get(requireArguments().getInt("index"));
-        final UserSettings values = activity.getAppConfig().getAppDefinition().getUserSettings();
+        final Setting setting = getSetting();
+        final UserSettings values = getValues();
         final List<Setting.Choice> choices = setting.getChoices();
         String value = values.getString(setting.getId(), setting.getDefaultValue());
         String[] labels = new String[choices.size()];
@@ -48,7 +34,7 @@ public class SettingsListFragment extends DialogFragment {
                 checked = i;
             }
         }
-        return new AlertDialog.Builder(activity).setTitle(setting.getTitle())
+        return new AlertDialog.Builder(requireActivity()).setTitle(setting.getTitle())
                 .setSingleChoiceItems(labels, checked, (dialog, which) -> {
                     values.putString(setting.getId(), choices.get(which).getValue());
                     dismiss();

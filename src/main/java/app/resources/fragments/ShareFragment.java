@@ -21,6 +21,7 @@ import java.io.OutputStream;
 
 import app.resources.PermissionHelper;
 import app.resources.R;
+import lib.app.core.shared.common.util.FileUtils;
 
 // Shares the app's store link, or the app's own file.
 public class ShareFragment extends BaseFragment {
@@ -63,10 +64,7 @@ public class ShareFragment extends BaseFragment {
         folder.mkdirs();
         try (InputStream in = new FileInputStream(requireContext().getApplicationInfo().sourceDir);
              OutputStream out = new FileOutputStream(copy)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
+            FileUtils.copy(in, out);
         } catch (IOException e) {
             showError(e.getMessage());
             return;

@@ -53,7 +53,7 @@ public class FileStorage
 		this.deviceRoot = deviceRoot;
 	}
 
-	private static String appFolder(Context context)
+	public static String appFolder(Context context)
 	{
 		File folder = context.getExternalFilesDir(null);
 		return ((folder != null) ? folder : context.getFilesDir()).getPath();

@@ -51,9 +51,7 @@ public class ScriptureActivity extends DrawerActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		ConfigReader reader = ConfigReader.load(this);
-		setAppConfig(reader.getAppConfig());
-		loadLibrary(reader);
+		loadLibrary();
 		setTitle(getAppConfig().getAppName());
 		createProgressDialog();
 		ensureContentView();
@@ -70,11 +68,14 @@ public class ScriptureActivity extends DrawerActivity
 		applyKeepScreenOn();
 		ensureAppReady();
 		initAnalytics();
+		// in front from its creation on, so that a recreated activity shows the trial and access messages
+		getAppComponent().onActivityResumed();
 		checkTrialExpiry();
 		lockDrawer();
 		if (!isFinishing())
 		{
-			checkPermissionsAndAccess(granted -> {
+			checkPermissionsAndAccess(granted ->
+			{
 				if (granted)
 				{
 					onReady();
@@ -233,9 +234,11 @@ public class ScriptureActivity extends DrawerActivity
 		getDrawerToggle().setDrawerIndicatorEnabled(shouldShowMenu());
 	}
 
-	// the project and the scripture screens' context, from the config the reader read
-	private void loadLibrary(ConfigReader reader)
+	// reads the config: the project and the scripture screens' context
+	private void loadLibrary()
 	{
+		ConfigReader reader = ConfigReader.load(this);
+		setAppConfig(reader.getAppConfig());
 		project = reader.getProject();
 		scriptureContext = new ScriptureContext(reader.getAppConfig(),
 			new AudioFileResolver(this, project, new FileStorage(this)));
@@ -310,8 +313,6 @@ public class ScriptureActivity extends DrawerActivity
 	@Override
 	public void onReloadLibrary()
 	{
-		ConfigReader reader = ConfigReader.load(this);
-		setAppConfig(reader.getAppConfig());
-		loadLibrary(reader);
+		loadLibrary();
 	}
 }

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import lib.app.core.shared.common.util.FileUtils;
+
 public class PathUtils
 {
 	// Joins the parts with single slashes; null or empty parts are left out.
@@ -59,12 +61,7 @@ public class PathUtils
 		try (InputStream in = context.getAssets().open(assetPath);
 			OutputStream out = new FileOutputStream(dest))
 		{
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) > 0)
-			{
-				out.write(buffer, 0, count);
-			}
+			FileUtils.copy(in, out);
 			return true;
 		}
 		catch (IOException e)

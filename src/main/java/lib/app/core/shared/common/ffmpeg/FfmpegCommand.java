@@ -14,11 +14,6 @@ public class FfmpegCommand
 		{
 			this.retry = retry;
 		}
-
-		public boolean isRetry()
-		{
-			return this.retry;
-		}
 	}
 
 	private final Options options = new Options();
@@ -74,7 +69,7 @@ public class FfmpegCommand
 		{
 			args.append(" -metadata ").append(quote("title=" + this.label));
 		}
-		if (!this.options.isRetry())
+		if (!this.options.retry)
 		{
 			args.append(" -c copy");
 		}

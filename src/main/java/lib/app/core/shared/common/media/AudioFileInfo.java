@@ -11,11 +11,6 @@ public class AudioFileInfo
 	private String path;
 	private boolean resolved;
 
-	public AudioFileInfo(String filename, String sourceKey, String localPath)
-	{
-		this(filename, sourceKey, localPath, false);
-	}
-
 	public AudioFileInfo(String filename, String sourceKey, String localPath,
 		boolean remote)
 	{

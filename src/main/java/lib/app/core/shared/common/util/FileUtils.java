@@ -2,6 +2,8 @@ package lib.app.core.shared.common.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -38,7 +40,6 @@ public class FileUtils
 		return names;
 	}
 
-	// The folder part of a path
 	public static String getFolder(String path)
 	{
 		int index = path.lastIndexOf('/');
@@ -49,6 +50,15 @@ public class FileUtils
 	{
 		File folder = new File(path);
 		return folder.isDirectory() || folder.mkdirs();
+	}
+
+	public static void copy(InputStream in, OutputStream out) throws IOException
+	{
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0; )
+		{
+			out.write(buffer, 0, n);
+		}
 	}
 
 	public static boolean createFile(String path)

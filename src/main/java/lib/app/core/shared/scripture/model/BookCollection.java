@@ -34,7 +34,7 @@ public class BookCollection extends Passage
 		return null;
 	}
 
-	// The name of the chosen audio format
+	// The audio format chosen for this collection
 	public Selection getSelection()
 	{
 		return selection;

@@ -2,8 +2,6 @@ package org.renvaren.app.android.scripture.adapters;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.Typeface;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,14 +13,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.common.AppConfig;
-import app.common.AppDefinition;
 import app.resources.PlatformHelper;
 import app.resources.util.UiUtils;
 import lib.shared.app.scripture.model.passage.Passage;
 
-/**
- * A list of passage names; tapping a row selects its passage.
- */
+// A list of passage names; tapping a row selects its passage.
 public class PassageAdapter extends RecyclerView.Adapter<PassageAdapter.ViewHolder> {
 
     private static final String STYLE = "ui.layouts.list";
@@ -67,17 +62,8 @@ public class PassageAdapter extends RecyclerView.Adapter<PassageAdapter.ViewHold
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         int padding = UiUtils.dpToPx(context, 12);
         row.setPadding(padding, padding, padding, padding);
-        AppDefinition style = config.getAppDefinition();
-        row.setTextColor(UiUtils.parseColor(style.getStylePropertyValue(STYLE, "color"), Color.BLACK));
-        String size = style.getStylePropertyValue(STYLE, "font-size");
-        if (size != null && size.trim().matches("[0-9.]+(px|sp)?")) {
-            row.setTextSize(size.trim().endsWith("px") ? TypedValue.COMPLEX_UNIT_PX : TypedValue.COMPLEX_UNIT_SP,
-                    Float.parseFloat(size.replaceAll("[^0-9.]", "")));
-        }
-        Typeface typeface = PlatformHelper.INSTANCE.getTypeface(config, STYLE, context);
-        if (typeface != null) {
-            row.setTypeface(typeface);
-        }
+        row.setTextColor(Color.BLACK);
+        UiUtils.applyStyle(config.getAppDefinition(), row, STYLE, PlatformHelper.INSTANCE.getTypeface(config, STYLE, context));
         row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.faithcomesbyhearing.dbt.model.AudioLocation;
 
+import lib.app.core.android.common.io.PathUtils;
 import lib.app.core.shared.common.media.MediaSource;
 
 import org.renvaren.app.android.scripture.components.DownloadCallback;
@@ -57,8 +58,7 @@ public class FileDownloadTask implements Downloader.Task
 		boolean ready = false;
 		for (AudioLocation location : locations)
 		{
-			String base = location.getBaseUrl();
-			String url = base + (base.endsWith("/") ? "" : "/") + request.getFileName();
+			String url = PathUtils.append(location.getBaseUrl(), request.getFileName());
 			try
 			{
 				if (download(url))

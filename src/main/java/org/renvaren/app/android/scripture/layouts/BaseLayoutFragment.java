@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.common.AppConfig;
@@ -14,9 +15,7 @@ import lib.shared.app.scripture.model.selection.Selection;
 
 import org.renvaren.app.android.scripture.base.BaseScriptureFragment;
 
-/**
- * A screen that chooses the passages (book collections) shown in the panes of a layout.
- */
+// A screen that chooses the passages (book collections) shown in the panes of a layout.
 public abstract class BaseLayoutFragment extends BaseScriptureFragment {
 
     public interface PassageFilter {
@@ -130,7 +129,12 @@ public abstract class BaseLayoutFragment extends BaseScriptureFragment {
     public void onPause() {
         // Leaving the screen keeps its choice (the single pane list stores it only here)
         if (getView() != null) {
+            List<String> ids = new ArrayList<>(getSelection().getItems());
             updateSelection();
+            // No choice made here (nothing tapped): keep the stored one
+            if (getSelection().getItems().isEmpty()) {
+                getSelection().getItems().addAll(ids);
+            }
         }
         super.onPause();
     }

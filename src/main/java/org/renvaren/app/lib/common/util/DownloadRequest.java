@@ -38,9 +38,4 @@ public class DownloadRequest
 	{
 		return cancelled;
 	}
-
-	public void cancel()
-	{
-		this.cancelled = true;
-	}
 }

@@ -25,7 +25,6 @@ public class SettingsStore extends AppDefinition
 		this.downloadPolicy = downloadPolicy;
 	}
 
-	// The search button groups
 	public ArrayList<SearchGroup> getGroups()
 	{
 		return groups;
@@ -42,7 +41,6 @@ public class SettingsStore extends AppDefinition
 		return getStylePropertyValue(selector, property);
 	}
 
-	// Keeps the id of the running download
 	public void setDownloadId(long id)
 	{
 		getUserSettings().putString("download-id", Long.toString(id));

@@ -159,7 +159,7 @@ public class BaseScriptureFragmentTest {
 
         File copy = new File(frag.getTempMediaDirectory(), "input.mp3");
         assertEquals(List.of("resolved " + copy.getPath()),
-                lookup(new AudioItem("asset", 1, new AudioFileInfo("config.json", "assets", null), null, 0)));
+                lookup(new AudioItem("asset", 1, new AudioFileInfo("config.json", "assets", null, false), null, 0)));
         assertArrayEquals(activity.getAssets().open("config.json").readAllBytes(), Files.readAllBytes(copy.toPath()));
     }
 

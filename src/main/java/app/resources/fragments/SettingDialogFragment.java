@@ -1,0 +1,36 @@
+package app.resources.fragments;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+import app.common.config.settings.Setting;
+import app.resources.DrawerActivity;
+
+import org.renvaren.app.android.common.components.SettingChangeListener;
+import org.renvaren.app.lib.common.model.UserSettings;
+
+// A dialog that edits the activity's setting at the argument "index".
+public abstract class SettingDialogFragment extends DialogFragment {
+
+    protected SettingChangeListener listener;
+
+    protected static <T extends SettingDialogFragment> T withIndex(T fragment, int index) {
+        Bundle args = new Bundle();
+        args.putInt("index", index);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    public void setListener(SettingChangeListener listener) {
+        this.listener = listener;
+    }
+
+    protected Setting getSetting() {
+        return ((DrawerActivity) requireActivity()).getAppConfig().getSettings().get(requireArguments().getInt("index"));
+    }
+
+    protected UserSettings getValues() {
+        return ((DrawerActivity) requireActivity()).getAppConfig().getAppDefinition().getUserSettings();
+    }
+}
