@@ -1,17 +1,15 @@
 package lib.app.core.shared.common.video;
 
-public class VideoInfo
+import lib.app.core.shared.common.media.AudioFileInfo;
+
+// A video file: a media file of a source, or one played from its own path
+public class VideoInfo extends AudioFileInfo
 {
-	private final String sourceId;
-	private final String filename;
 	private final String externalPath;
-	private String path;
-	private boolean resolved;
 
 	public VideoInfo(String sourceId, String filename, String externalPath)
 	{
-		this.sourceId = sourceId;
-		this.filename = filename;
+		super(filename, sourceId, null, false);
 		this.externalPath = externalPath;
 	}
 
@@ -28,31 +26,6 @@ public class VideoInfo
 
 	public String getSourceId()
 	{
-		return sourceId;
-	}
-
-	public String getFilename()
-	{
-		return filename;
-	}
-
-	public String getPath()
-	{
-		return path;
-	}
-
-	public void setPath(String path)
-	{
-		this.path = path;
-	}
-
-	public boolean isResolved()
-	{
-		return resolved;
-	}
-
-	public void setResolved(boolean resolved)
-	{
-		this.resolved = resolved;
+		return getSourceKey();
 	}
 }
