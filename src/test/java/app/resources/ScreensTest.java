@@ -170,7 +170,7 @@ public class ScreensTest {
         enter(pin, R.id.edtPin, "1234", R.id.btnOk);
         pin.findViewById(R.id.btnAddUser).performClick();
         View add = screen(activity, "Fragment-Users-Add");
-        enter(add, R.id.edtName, "0f1e2d3c4b5a6978", R.id.btnOk);
+        enter(add, R.id.edtName, "0f 1e 2d 3c 4b 5a 69 78", R.id.btnOk); // as the device shows it
         assertEquals(activity.computeAccessCode("0f1e2d3c4b5a6978"), text(add, R.id.lblResult));
         assertEquals(8, text(add, R.id.lblResult).length());
 

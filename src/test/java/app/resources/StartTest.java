@@ -157,7 +157,9 @@ public class StartTest {
         assertFalse(listed.isInterfaceReadOnly());
 
         setDeviceId("99887766554433aa");
-        ScriptureActivity other = start();
+        // turned before the message is read: it shows again
+        ScriptureActivity other = Robolectric.buildActivity(ScriptureActivity.class).setup().recreate().get();
+        idle();
         MessageDialogFragment denied = message(other);
         assertTrue(text(denied, R.id.message_text).contains(StringUtils.groupCharacters("99887766554433aa", 2)));
         assertTrue(other.isInterfaceReadOnly());
@@ -197,10 +199,11 @@ public class StartTest {
         assertFalse(stays.isFinishing());
 
         ShadowConfigReader.edit = config -> config.getJSONObject("trial").put("enabled", true);
-        // turning the device recreates the activity: the message shows again
-        ScriptureActivity exits = Robolectric.buildActivity(ScriptureActivity.class).setup().recreate().get();
-        idle();
+        ScriptureActivity exits = start();
         ok(message(exits));
+        assertTrue(exits.isFinishing());
+        // turning the device before the message is read: the app closes all the same
+        exits = Robolectric.buildActivity(ScriptureActivity.class).setup().recreate().get();
         assertTrue(exits.isFinishing());
 
         String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());

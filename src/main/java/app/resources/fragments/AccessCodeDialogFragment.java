@@ -45,6 +45,11 @@ public class AccessCodeDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_access_code, container, false);
+        if (listener == null) {
+            // recreated without its listener: the activity shows a new dialog
+            dismissAllowingStateLoss();
+            return view;
+        }
         view.setPadding(0, requireArguments().getInt("status-bar-height"), 0, 0);
         TextView deviceId = view.findViewById(R.id.lblDeviceId);
         deviceId.setText(getString(R.string.scr_device_id, StringUtils.groupCharacters(listener.getDeviceId(), 2)));

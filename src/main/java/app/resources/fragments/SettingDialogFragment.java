@@ -1,7 +1,9 @@
 package app.resources.fragments;
 
+import android.content.Context;
 import android.os.Bundle;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
 import app.common.config.settings.Setting;
@@ -24,6 +26,15 @@ public abstract class SettingDialogFragment extends DialogFragment {
 
     public void setListener(SettingChangeListener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (listener == null) {
+            // recreated without its listener: the activity hears the change
+            listener = (SettingChangeListener) context;
+        }
     }
 
     protected Setting getSetting() {

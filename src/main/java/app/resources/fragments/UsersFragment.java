@@ -58,7 +58,7 @@ public class UsersFragment extends BaseFragment {
                 getConfig().getAppDefinition().getUserSettings().putString("registered-user-id", text);
                 listener.onFinished();
             } else if (!text.isEmpty()) {
-                result.setText(listener.getAccessCode(text));
+                result.setText(listener.getAccessCode(text.replace(" ", "")));
             }
         });
         return view;

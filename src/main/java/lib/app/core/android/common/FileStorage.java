@@ -210,7 +210,7 @@ public class FileStorage
 	private String walk(File folder, int depth, String fileName, List<String> found, MediaType type)
 	{
 		File[] files = folder.listFiles();
-		if ((files == null) || this.searchCancelled)
+		if ((files == null) || this.searchCancelled || Thread.currentThread().isInterrupted())
 		{
 			return null;
 		}

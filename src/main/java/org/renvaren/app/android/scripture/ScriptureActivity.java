@@ -41,6 +41,7 @@ public class ScriptureActivity extends DrawerActivity
 	private static final String LAYOUT_TAG = "Fragment-Layout";
 
 	private View contentView;
+	private ConfigReader reader;
 	private Project project;
 	private ScriptureContext scriptureContext;
 	private final PlaybackController audioPlayer = new PlaybackController();
@@ -51,7 +52,7 @@ public class ScriptureActivity extends DrawerActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		loadLibrary();
+		loadLibrary((ConfigReader) getLastCustomNonConfigurationInstance());
 		setTitle(getAppConfig().getAppName());
 		createProgressDialog();
 		ensureContentView();
@@ -234,10 +235,10 @@ public class ScriptureActivity extends DrawerActivity
 		getDrawerToggle().setDrawerIndicatorEnabled(shouldShowMenu());
 	}
 
-	// reads the config: the project and the scripture screens' context
-	private void loadLibrary()
+	// the config the activity kept, or the config read again: the project and the scripture screens' context
+	private void loadLibrary(ConfigReader kept)
 	{
-		ConfigReader reader = ConfigReader.load(this);
+		reader = (kept != null) ? kept : ConfigReader.load(this);
 		setAppConfig(reader.getAppConfig());
 		project = reader.getProject();
 		scriptureContext = new ScriptureContext(reader.getAppConfig(),
@@ -313,6 +314,13 @@ public class ScriptureActivity extends DrawerActivity
 	@Override
 	public void onReloadLibrary()
 	{
-		loadLibrary();
+		loadLibrary(null);
+	}
+
+	// the config, the project and its choices outlive a rotation
+	@Override
+	public Object onRetainCustomNonConfigurationInstance()
+	{
+		return reader;
 	}
 }

@@ -54,6 +54,21 @@ public class PassageAdapter extends RecyclerView.Adapter<PassageAdapter.ViewHold
         this.listener = listener;
     }
 
+    // Selects the passage at the position (none if -1), as a tap does
+    public void select(View view, int position) {
+        int previous = selectedPosition;
+        selectedPosition = position;
+        if (previous != RecyclerView.NO_POSITION) {
+            notifyItemChanged(previous);
+        }
+        if (position != RecyclerView.NO_POSITION) {
+            notifyItemChanged(position);
+            if (listener != null) {
+                listener.onPassageSelected(view, visibleItems.get(position));
+            }
+        }
+    }
+
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
@@ -67,18 +82,7 @@ public class PassageAdapter extends RecyclerView.Adapter<PassageAdapter.ViewHold
         row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int position = recyclerView.getChildAdapterPosition(view);
-                if (position != RecyclerView.NO_POSITION) {
-                    int previous = selectedPosition;
-                    selectedPosition = position;
-                    if (previous != RecyclerView.NO_POSITION) {
-                        notifyItemChanged(previous);
-                    }
-                    notifyItemChanged(position);
-                    if (listener != null) {
-                        listener.onPassageSelected(view, visibleItems.get(position));
-                    }
-                }
+                select(view, recyclerView.getChildAdapterPosition(view));
             }
         });
         return new ViewHolder(row);

@@ -4,7 +4,8 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.util.ArrayList;
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.List;
 
 import app.common.AppConfig;
@@ -13,6 +14,8 @@ import lib.shared.app.scripture.model.passage.Passage;
 import lib.shared.app.scripture.model.passage.Passages;
 import lib.shared.app.scripture.model.selection.Selection;
 
+import org.renvaren.app.android.scripture.ResourceIds;
+import org.renvaren.app.android.scripture.adapters.PassageAdapter;
 import org.renvaren.app.android.scripture.base.BaseScriptureFragment;
 
 // A screen that chooses the passages (book collections) shown in the panes of a layout.
@@ -126,15 +129,20 @@ public abstract class BaseLayoutFragment extends BaseScriptureFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // The passage list shows the stored choice again
+        View list = getView() != null ? getView().findViewById(ResourceIds.listView) : null;
+        if (list instanceof RecyclerView && ((RecyclerView) list).getAdapter() instanceof PassageAdapter) {
+            ((PassageAdapter) ((RecyclerView) list).getAdapter()).select(list, getPaneSelection(0));
+        }
+    }
+
+    @Override
     public void onPause() {
         // Leaving the screen keeps its choice (the single pane list stores it only here)
         if (getView() != null) {
-            List<String> ids = new ArrayList<>(getSelection().getItems());
             updateSelection();
-            // No choice made here (nothing tapped): keep the stored one
-            if (getSelection().getItems().isEmpty()) {
-                getSelection().getItems().addAll(ids);
-            }
         }
         super.onPause();
     }

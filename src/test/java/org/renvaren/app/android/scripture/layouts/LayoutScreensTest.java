@@ -1,10 +1,12 @@
 package org.renvaren.app.android.scripture.layouts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
@@ -34,17 +36,20 @@ import org.renvaren.app.android.scripture.ResourceIds;
 import org.renvaren.app.android.scripture.ScriptureActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LayoutScreensTest {
 
+    private ActivityController<ScriptureActivity> controller;
     private ScriptureActivity activity;
     private Project project;
     private List<BookCollection> collections;
 
     @Before
     public void startApp() {
-        activity = Robolectric.buildActivity(ScriptureActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ScriptureActivity.class).setup();
+        activity = controller.get();
         idle();
         project = activity.getProject();
         collections = project.getBookCollections();
@@ -66,8 +71,13 @@ public class LayoutScreensTest {
 
         list.getChildAt(1).performClick();
         open(R.id.menu_two_pane);
-        assertEquals(Collections.singletonList(collections.get(1).getId()),
-                project.getSelection(PaneLayout.SINGLE_PANE).getItems());
+        List<String> stored = project.getSelection(PaneLayout.SINGLE_PANE).getItems();
+        assertEquals(Collections.singletonList(id(1)), stored);
+        // back on the screen the stored choice shows, and leaving keeps it
+        list = open(R.id.menu_single_pane).findViewById(ResourceIds.listView);
+        assertEquals(Color.LTGRAY, ((ColorDrawable) list.getChildAt(1).getBackground()).getColor());
+        open(R.id.menu_two_pane);
+        assertEquals(Collections.singletonList(id(1)), stored);
     }
 
     @Test
@@ -88,6 +98,12 @@ public class LayoutScreensTest {
         first.setSelection(1);
         idle();
         assertEquals(Arrays.asList(id(1), id(0)), stored);
+
+        // turning the device keeps the project, its layout and its choices
+        activity = controller.recreate().get();
+        idle();
+        assertSame(project, activity.getProject());
+        assertTrue(currentScreen() instanceof TwoPaneFragment);
     }
 
     @Test
