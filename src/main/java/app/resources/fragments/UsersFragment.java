@@ -42,6 +42,11 @@ public class UsersFragment extends BaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_users, container, false);
+        if (listener == null) {
+            // recreated without its listener: back to the screen before
+            getParentFragmentManager().popBackStack();
+            return view;
+        }
         final boolean register = getScreenId() == 24;
         TextView title = view.findViewById(R.id.lblTitle);
         title.setText(register ? R.string.scr_register : R.string.scr_add_user);
