@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.ThreadFactory;
 
 public final class Downloader
 {
@@ -18,11 +19,15 @@ public final class Downloader
 	}
 
 	private static final Map<String, FutureTask<Void>> tasks = new HashMap<>();
-	private static final ExecutorService queue = Executors.newSingleThreadExecutor(r ->
+	private static final ExecutorService queue = Executors.newSingleThreadExecutor(new ThreadFactory()
 	{
-		Thread thread = new Thread(r, "Downloader");
-		thread.setDaemon(true);
-		return thread;
+		@Override
+		public Thread newThread(Runnable r)
+		{
+			Thread thread = new Thread(r, "Downloader");
+			thread.setDaemon(true);
+			return thread;
+		}
 	});
 
 	private Downloader()

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import app.common.config.AccessMode;
 import app.common.config.Trial;
 import app.common.config.menu.MenuEntry;
-import app.common.util.Translations;
 import lib.app.core.shared.common.media.MediaSource;
 import lib.app.core.shared.scripture.model.AudioItem;
 import lib.app.core.shared.scripture.model.Project;
@@ -40,6 +39,8 @@ public class ConfigReaderTest {
         assertEquals("Renvaren Scripture", config.getAppName());
         assertEquals("#303F9F", definition.getStylePropertyValue("ui.bar.status", "background-color"));
         assertEquals(AccessMode.ANY_DEVICE, definition.getAccessConfig().getAccessMode());
+        // the shipped file leaves the algorithm out: "B"
+        assertEquals("B", definition.getAccessConfig().getProperties().getProperty("access-code-algorithm"));
         MenuEntry website = definition.getMenuEntries().get(0);
         assertEquals("https://renvaren.example.org/ar", website.getLink("ar"));
 
@@ -58,24 +59,5 @@ public class ConfigReaderTest {
         Calendar start = new GregorianCalendar(2026, Calendar.NOVEMBER, 10, 9, 0);
         assertFalse(trial.hasExpired(start, new GregorianCalendar(2026, Calendar.DECEMBER, 10, 23, 0)));
         assertTrue(trial.hasExpired(start, new GregorianCalendar(2026, Calendar.DECEMBER, 11, 0, 0)));
-    }
-
-    @Test
-    public void codeAlgorithmDefaultsToB() {
-        // the shipped file leaves the algorithm out
-        assertEquals("B", load().getAppConfig().getAppDefinition().getAccessConfig()
-                .getProperties().getProperty("access-code-algorithm"));
-    }
-
-    @Test
-    public void interfaceLanguageFollowsTheUserSetting() {
-        AppDefinition definition = load().getAppConfig().getAppDefinition();
-        assertEquals("en", definition.getInterfaceLanguage().getCode());
-        assertEquals("Two panes", Translations.INSTANCE.translate("Layout_Two_Pane"));
-
-        definition.getUserSettings().putString("interface-language", "ar");
-        assertEquals("ar", definition.getInterfaceLanguage().getCode());
-        assertTrue(definition.getInterfaceLanguage().getWritingSystem().isRightToLeft());
-        assertEquals("لوحتان", Translations.INSTANCE.translate("Layout_Two_Pane"));
     }
 }

@@ -13,9 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -42,8 +40,8 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 
-// Issue 4, jobs 2 (code required, register, calculator), 5, 6 and 7: the shell's screens,
-// reached through ScriptureActivity as the manifest starts it.
+// The shell's screens (access code, register, calculator, users, settings, share), reached
+// through ScriptureActivity as the manifest starts it.
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "app.common", shadows = StartTest.ShadowConfigReader.class)
 public class ScreensTest {
@@ -208,6 +206,11 @@ public class ScreensTest {
         assertEquals("ar", PreferenceManager.getDefaultSharedPreferences(app).getString("interface-language", ""));
         assertEquals("لغة الواجهة", row(settings, 0, android.R.id.text1));
         assertEquals("الموقع", activity.getNavigationView().getMenu().getItem(0).getTitle().toString());
+        assertEquals(View.LAYOUT_DIRECTION_RTL, activity.getWindow().getDecorView().getLayoutDirection());
+        settings.performItemClick(null, 0, 0);
+        shadowOf((AlertDialog) dialog(activity, "Fragment-Settings-List")).clickOnItem(0);
+        idle();
+        assertEquals(View.LAYOUT_DIRECTION_LTR, activity.getWindow().getDecorView().getLayoutDirection());
     }
 
     private static String row(ListView list, int index, int id) {
@@ -234,11 +237,6 @@ public class ScreensTest {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
 
-        // Robolectric leaves the manifest's meta-data resource of the file provider unresolved
-        ProviderInfo provider = app.getPackageManager().resolveContentProvider(app.getPackageName() + ".files", 0);
-        provider.metaData = new Bundle();
-        provider.metaData.putInt("android.support.FILE_PROVIDER_PATHS", R.xml.share_paths);
-        shadowOf(app.getPackageManager()).addOrUpdateProvider(provider);
         shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         activity.onRequestPermissionsResult(203, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         Uri file = sent(activity).getParcelableExtra(Intent.EXTRA_STREAM);

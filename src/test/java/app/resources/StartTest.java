@@ -53,8 +53,8 @@ import app.resources.fragments.MessageDialogFragment;
 import app.resources.util.UiUtils;
 import lib.app.core.shared.common.util.StringUtils;
 
-// Issue 4, jobs 1-4, 8, 9: ScriptureActivity as the manifest starts it, on the shipped config
-// or on that config with a few values changed before the activity reads it.
+// ScriptureActivity as the manifest starts it, on the shipped config or on that config with a
+// few values changed before the activity reads it.
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "app.common", shadows = StartTest.ShadowConfigReader.class)
 public class StartTest {
@@ -129,7 +129,7 @@ public class StartTest {
         }
         assertEquals("Settings", menu.findItem(R.id.menu_settings).getTitle().toString());
         assertEquals("Share", menu.findItem(R.id.menu_share).getTitle().toString());
-        assertEquals("Users", menu.findItem(R.id.menu_users).getTitle().toString());
+        assertNull(menu.findItem(R.id.menu_users)); // any device: no code, no users
 
         assertEquals(UiUtils.parseColor(definition.getStylePropertyValue("ui.drawer", "background-color"), 0),
                 ((ColorDrawable) activity.getNavigationView().getBackground()).getColor());

@@ -50,7 +50,8 @@ public class AccessCodeDialogFragment extends DialogFragment {
             dismissAllowingStateLoss();
             return view;
         }
-        view.setPadding(0, requireArguments().getInt("status-bar-height"), 0, 0);
+        view.setPadding(view.getPaddingLeft(), view.getPaddingTop() + requireArguments().getInt("status-bar-height"),
+                view.getPaddingRight(), view.getPaddingBottom());
         TextView deviceId = view.findViewById(R.id.lblDeviceId);
         deviceId.setText(getString(R.string.scr_device_id, StringUtils.groupCharacters(listener.getDeviceId(), 2)));
         final EditText code = view.findViewById(R.id.edtCode);
@@ -58,20 +59,26 @@ public class AccessCodeDialogFragment extends DialogFragment {
         final TextView error = view.findViewById(R.id.lblError);
         Button ok = view.findViewById(R.id.btnOk);
         ok.setText(R.string.scr_ok);
-        ok.setOnClickListener(v -> {
-            String text = code.getText().toString().trim();
-            if (listener.isCodeValid(text)) {
-                dismiss();
-                listener.onCodeAccepted(text);
-            } else {
-                error.setText(R.string.scr_code_wrong);
+        ok.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String text = code.getText().toString().trim();
+                if (listener.isCodeValid(text)) {
+                    dismiss();
+                    listener.onCodeAccepted(text);
+                } else {
+                    error.setText(R.string.scr_code_wrong);
+                }
             }
         });
         Button cancel = view.findViewById(R.id.btnCancel);
         cancel.setText(R.string.scr_cancel);
-        cancel.setOnClickListener(v -> {
-            dismiss();
-            listener.onCancelled();
+        cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+                listener.onCancelled();
+            }
         });
         return view;
     }

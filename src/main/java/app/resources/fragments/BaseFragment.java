@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
@@ -93,9 +94,12 @@ public class BaseFragment extends Fragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext())
                 .setTitle(config.getTitle()).setMessage(config.getMessage()).setView(bar).setCancelable(false);
         if (config.getActions().contains(ProgressAction.CANCEL)) {
-            builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
-                if (config.getListener() != null) {
-                    config.getListener().onAction(progressHandle, ProgressAction.CANCEL);
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    if (config.getListener() != null) {
+                        config.getListener().onAction(progressHandle, ProgressAction.CANCEL);
+                    }
                 }
             });
         }

@@ -52,14 +52,24 @@ public class CalculatorFragment extends BaseFragment {
             for (char key : keys.toCharArray()) {
                 Button button = new Button(getContext());
                 button.setText(String.valueOf(key));
-                button.setOnClickListener(v -> onKey(key));
+                button.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        onKey(key);
+                    }
+                });
                 row.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             }
             view.addView(row);
         }
         Button exit = new Button(getContext());
         exit.setText(R.string.scr_exit);
-        exit.setOnClickListener(v -> listener.onExitRequested());
+        exit.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onExitRequested();
+            }
+        });
         view.addView(exit);
         return view;
     }

@@ -53,10 +53,13 @@ public class MessageDialogFragment extends DialogFragment {
         }
         Button ok = view.findViewById(R.id.message_ok);
         ok.setVisibility(message.getButtons().contains(DialogButton.OK) ? View.VISIBLE : View.GONE);
-        ok.setOnClickListener(v -> {
-            dismissAllowingStateLoss();
-            if (message.getListener() != null) {
-                message.getListener().onButtonClicked(this, DialogButton.OK);
+        ok.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismissAllowingStateLoss();
+                if (message.getListener() != null) {
+                    message.getListener().onButtonClicked(MessageDialogFragment.this, DialogButton.OK);
+                }
             }
         });
         return view;

@@ -37,19 +37,22 @@ public class PinEntryFragment extends BaseFragment {
         final Button addUser = option(view, R.id.btnAddUser, R.string.scr_add_user, 1);
         final Button users = option(view, R.id.btnUsers, R.string.scr_users, 2);
         ok.setText(R.string.scr_ok);
-        ok.setOnClickListener(v -> {
-            String text = pin.getText().toString();
-            pin.setText("");
-            if (text.isEmpty() || !text.equals(getConfig().getAppDefinition().getAccessConfig().getPin())) {
-                error.setText(R.string.scr_pin_wrong);
-            } else if (requireArguments().getInt("mode") == 2) {
-                getParentFragmentManager().popBackStack();
-            } else {
-                error.setText("");
-                pin.setVisibility(View.GONE);
-                ok.setVisibility(View.GONE);
-                addUser.setVisibility(View.VISIBLE);
-                users.setVisibility(View.VISIBLE);
+        ok.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String text = pin.getText().toString();
+                pin.setText("");
+                if (text.isEmpty() || !text.equals(getConfig().getAppDefinition().getAccessConfig().getPin())) {
+                    error.setText(R.string.scr_pin_wrong);
+                } else if (requireArguments().getInt("mode") == 2) {
+                    getParentFragmentManager().popBackStack();
+                } else {
+                    error.setText("");
+                    pin.setVisibility(View.GONE);
+                    ok.setVisibility(View.GONE);
+                    addUser.setVisibility(View.VISIBLE);
+                    users.setVisibility(View.VISIBLE);
+                }
             }
         });
         return view;
@@ -58,7 +61,12 @@ public class PinEntryFragment extends BaseFragment {
     private Button option(View view, int id, int textId, final int index) {
         Button button = view.findViewById(id);
         button.setText(textId);
-        button.setOnClickListener(v -> ((Listener) requireActivity()).onUsersOptionSelected(index));
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((Listener) requireActivity()).onUsersOptionSelected(index);
+            }
+        });
         return button;
     }
 }

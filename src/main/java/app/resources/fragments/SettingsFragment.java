@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,7 +42,12 @@ public class SettingsFragment extends BaseFragment {
             }
         };
         list.setAdapter(adapter);
-        list.setOnItemClickListener((parent, view, position, id) -> onSettingClicked(adapter.getItem(position)));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                onSettingClicked(adapter.getItem(position));
+            }
+        });
         return list;
     }
 
@@ -74,12 +79,7 @@ public class SettingsFragment extends BaseFragment {
         } else if (setting.getType() == Setting.Type.TIME) {
             activity.showTimeSettings(setting, activity);
         } else {
-            boolean checked = !isChecked(setting);
-            getValues().putBoolean(setting.getId(), checked);
-            if (setting.getId().equals("keep-screen-on")) {
-                int flag = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-                activity.getWindow().setFlags(checked ? flag : 0, flag);
-            }
+            getValues().putBoolean(setting.getId(), !isChecked(setting));
             activity.onSettingChanged(setting);
         }
     }

@@ -2,6 +2,7 @@ package app.resources.fragments;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -35,10 +36,13 @@ public class SettingsListFragment extends SettingDialogFragment {
             }
         }
         return new AlertDialog.Builder(requireActivity()).setTitle(setting.getTitle())
-                .setSingleChoiceItems(labels, checked, (dialog, which) -> {
-                    values.putString(setting.getId(), choices.get(which).getValue());
-                    dismiss();
-                    listener.onSettingChanged(setting);
+                .setSingleChoiceItems(labels, checked, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        values.putString(setting.getId(), choices.get(which).getValue());
+                        dismiss();
+                        listener.onSettingChanged(setting);
+                    }
                 }).create();
     }
 }

@@ -3,6 +3,7 @@ package app.resources.fragments;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
+import android.widget.TimePicker;
 
 import androidx.annotation.NonNull;
 
@@ -25,9 +26,12 @@ public class SettingsTimeFragment extends SettingDialogFragment {
         final Setting setting = getSetting();
         final UserSettings values = getValues();
         String[] time = values.getString(setting.getId(), setting.getDefaultValue()).split(":");
-        TimePickerDialog dialog = new TimePickerDialog(requireActivity(), (view, hour, minute) -> {
-            values.putString(setting.getId(), String.format(Locale.ROOT, "%02d:%02d", hour, minute));
-            listener.onSettingChanged(setting);
+        TimePickerDialog dialog = new TimePickerDialog(requireActivity(), new TimePickerDialog.OnTimeSetListener() {
+            @Override
+            public void onTimeSet(TimePicker view, int hour, int minute) {
+                values.putString(setting.getId(), String.format(Locale.ROOT, "%02d:%02d", hour, minute));
+                listener.onSettingChanged(setting);
+            }
         }, Integer.parseInt(time[0]), Integer.parseInt(time[1]), true);
         dialog.setTitle(setting.getTitle());
         return dialog;

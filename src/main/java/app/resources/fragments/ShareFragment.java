@@ -38,20 +38,26 @@ public class ShareFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_share, container, false);
         Button link = view.findViewById(R.id.btnShareLink);
         link.setText(R.string.scr_share_link);
-        link.setOnClickListener(v -> {
-            Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id="
-                    + getConfig().getAppPackageName());
-            send(intent);
+        link.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain");
+                intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id="
+                        + getConfig().getAppPackageName());
+                send(intent);
+            }
         });
         Button file = view.findViewById(R.id.btnShareApp);
         file.setText(R.string.scr_share_app);
-        file.setOnClickListener(v -> {
-            PermissionHelper helper = new PermissionHelper(requireActivity());
-            if (helper.hasPermission(PERMISSION)) {
-                onPermissionGranted();
-            } else {
-                helper.requestPermission(PERMISSION, 203);
+        file.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                PermissionHelper helper = new PermissionHelper(requireActivity());
+                if (helper.hasPermission(PERMISSION)) {
+                    onPermissionGranted();
+                } else {
+                    helper.requestPermission(PERMISSION, 203);
+                }
             }
         });
         return view;

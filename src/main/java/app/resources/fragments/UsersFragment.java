@@ -55,15 +55,18 @@ public class UsersFragment extends BaseFragment {
         final TextView result = view.findViewById(R.id.lblResult);
         TextView ok = view.findViewById(R.id.btnOk);
         ok.setText(R.string.scr_ok);
-        ok.setOnClickListener(v -> {
-            String text = input.getText().toString().trim();
-            if (register && text.isEmpty()) {
-                result.setText(R.string.scr_name_empty);
-            } else if (register) {
-                getConfig().getAppDefinition().getUserSettings().putString("registered-user-id", text);
-                listener.onFinished();
-            } else if (!text.isEmpty()) {
-                result.setText(listener.getAccessCode(text.replace(" ", "")));
+        ok.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String text = input.getText().toString().trim();
+                if (register && text.isEmpty()) {
+                    result.setText(R.string.scr_name_empty);
+                } else if (register) {
+                    getConfig().getAppDefinition().getUserSettings().putString("registered-user-id", text);
+                    listener.onFinished();
+                } else if (!text.isEmpty()) {
+                    result.setText(listener.getAccessCode(text.replace(" ", "")));
+                }
             }
         });
         return view;

@@ -1,17 +1,28 @@
 package org.renvaren.app.android.scripture;
 
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
 
 import java.text.Bidi;
 
 import app.common.ConfigReader;
+import app.common.config.settings.Setting;
 import app.resources.DrawerActivity;
 import app.resources.SplashHook;
 import app.resources.fragments.SettingsFragment;
@@ -21,6 +32,7 @@ import lib.app.core.shared.scripture.model.Project;
 import lib.shared.app.scripture.model.layout.PaneLayout;
 import lib.shared.app.scripture.model.passage.Passages;
 
+import org.renvaren.app.android.common.components.AccessCallback;
 import org.renvaren.app.android.scripture.audio.AudioFileResolver;
 import org.renvaren.app.android.scripture.audio.FilePathCache;
 import org.renvaren.app.android.scripture.audio.PlaybackController;
@@ -47,6 +59,25 @@ public class ScriptureActivity extends DrawerActivity
 	private final PlaybackController audioPlayer = new PlaybackController();
 	private FilePathCache filePathCache;
 	private final Set<String> downloads = new HashSet<>();
+	// a finished or failed download can be asked for again
+	private final BroadcastReceiver downloadReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+			DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+			Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(id));
+			if (cursor != null)
+			{
+				if (cursor.moveToFirst())
+				{
+					clearDownloading(cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_URI)));
+				}
+				cursor.close();
+			}
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -58,7 +89,14 @@ public class ScriptureActivity extends DrawerActivity
 		ensureContentView();
 		setupDrawer(R.id.drawer_layout, R.id.nav_view);
 		fillDrawer();
-		getNavigationView().setNavigationItemSelectedListener(this::onDrawerItemSelected);
+		getNavigationView().setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener()
+		{
+			@Override
+			public boolean onNavigationItemSelected(@NonNull MenuItem item)
+			{
+				return onDrawerItemSelected(item);
+			}
+		});
 		if (getSupportActionBar() != null)
 		{
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -75,14 +113,34 @@ public class ScriptureActivity extends DrawerActivity
 		lockDrawer();
 		if (!isFinishing())
 		{
-			checkPermissionsAndAccess(granted ->
+			checkPermissionsAndAccess(new AccessCallback()
 			{
-				if (granted)
+				@Override
+				public void onAccessChecked(boolean granted)
 				{
-					onReady();
+					if (granted)
+					{
+						onReady();
+					}
 				}
 			});
 		}
+		IntentFilter downloadDone = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+		if (Build.VERSION.SDK_INT >= 33)
+		{
+			registerReceiver(downloadReceiver, downloadDone, Context.RECEIVER_EXPORTED);
+		}
+		else
+		{
+			registerReceiver(downloadReceiver, downloadDone);
+		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		unregisterReceiver(downloadReceiver);
+		super.onDestroy();
 	}
 
 	// the config's menu entries, then the screens of the shell
@@ -96,7 +154,10 @@ public class ScriptureActivity extends DrawerActivity
 		addShellItem(menu, R.id.menu_interlinear, "Layout_Interlinear");
 		addShellItem(menu, R.id.menu_settings, "Menu_Settings");
 		addShellItem(menu, R.id.menu_share, "Menu_Share");
-		addShellItem(menu, R.id.menu_users, "Menu_Users");
+		if (isCodeRequired())
+		{
+			addShellItem(menu, R.id.menu_users, "Menu_Users");
+		}
 	}
 
 	private void addShellItem(Menu menu, int itemId, String key)
@@ -179,7 +240,14 @@ public class ScriptureActivity extends DrawerActivity
 	@Override
 	protected SplashHook getSplashHook()
 	{
-		return this::dismissDialog;
+		return new SplashHook()
+		{
+			@Override
+			public void pause()
+			{
+				dismissDialog();
+			}
+		};
 	}
 
 	// the direction the app's name is written in
@@ -226,13 +294,24 @@ public class ScriptureActivity extends DrawerActivity
 		replaceFragment(newLayoutScreen(layout), LAYOUT_TAG);
 	}
 
-	// retitles the drawer in the current interface language
+	// retitles the drawer and turns the layout to the current interface language
 	@Override
 	protected void onScreenChanged()
 	{
 		fillDrawer();
 		applyMenuFonts();
 		getDrawerToggle().setDrawerIndicatorEnabled(shouldShowMenu());
+		applyLayoutDirection();
+	}
+
+	@Override
+	public void onSettingChanged(Setting option)
+	{
+		super.onSettingChanged(option);
+		if ("keep-screen-on".equals(option.getId()))
+		{
+			applyKeepScreenOn();
+		}
 	}
 
 	// the config the activity kept, or the config read again: the project and the scripture screens' context

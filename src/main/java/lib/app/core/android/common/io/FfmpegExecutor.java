@@ -39,7 +39,14 @@ public class FfmpegExecutor
 		command.add("-hide_banner");
 		command.addAll(splitArguments(args));
 
-		Thread thread = new Thread(() -> run(command, callback), "ffmpeg");
+		Thread thread = new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				FfmpegExecutor.this.run(command, callback);
+			}
+		}, "ffmpeg");
 		thread.setDaemon(true);
 		thread.start();
 	}
@@ -54,7 +61,14 @@ public class FfmpegExecutor
 			builder.redirectInput(new File("/dev/null"));
 			Process process = builder.start();
 			StringBuilder output = new StringBuilder();
-			Thread reader = new Thread(() -> readAll(process.getInputStream(), output));
+			Thread reader = new Thread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					readAll(process.getInputStream(), output);
+				}
+			});
 			reader.start();
 			while (!process.waitFor(100, TimeUnit.MILLISECONDS))
 			{
@@ -84,15 +98,19 @@ public class FfmpegExecutor
 		{
 			Log.e("FFmpeg", message);
 		}
-		this.mainHandler.post(() ->
+		this.mainHandler.post(new Runnable()
 		{
-			if (message == null)
+			@Override
+			public void run()
 			{
-				callback.onSuccess();
-			}
-			else
-			{
-				callback.onFailure(message);
+				if (message == null)
+				{
+					callback.onSuccess();
+				}
+				else
+				{
+					callback.onFailure(message);
+				}
 			}
 		});
 	}

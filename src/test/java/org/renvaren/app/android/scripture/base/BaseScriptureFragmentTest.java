@@ -13,16 +13,19 @@ import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.faithcomesbyhearing.dbt.model.AudioLocation;
+import com.google.android.material.navigation.NavigationView;
 import com.sun.net.httpserver.HttpServer;
 
 import app.common.ConfigReader;
@@ -38,6 +41,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.renvaren.app.android.scripture.R;
 import org.renvaren.app.android.scripture.ScriptureActivity;
 import org.renvaren.app.android.scripture.audio.AudioFileResolver;
 import org.renvaren.app.android.scripture.audio.MediaRequest;
@@ -206,6 +210,13 @@ public class BaseScriptureFragmentTest {
         }
         ShadowDownloadManager manager = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, manager.getRequestCount());
+        // once the download has ended, the file can be asked for again
+        String id = activity.getProject().getSettingsStore().getUserSettings().getString("download-id", "");
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, Long.parseLong(id)));
+        idle();
+        frag.handleDownloadRequest(new AudioDownloadRequest("web", "C02_JHN_01.mp3", john, 1), false, false);
+        assertEquals(2, manager.getRequestCount());
         ShadowDownloadManager.ShadowRequest enqueued = shadowOf(manager.getRequest(0));
         assertEquals("https://audio.renvaren.example.org/C02_JHN_01.mp3", enqueued.getUri().toString());
         assertEquals("file://" + frag.getAudioService().getDirectory(source("web")) + "/C02_JHN_01.mp3",
@@ -288,6 +299,14 @@ public class BaseScriptureFragmentTest {
 
     @Test
     public void streamingFollowsAccessMethodsAndSettingAutoDownloadFollowsPolicyAndWifi() throws Exception {
+        // auto-play checked in Settings plays a collection with a format chosen
+        assertFalse(frag.isAutoPlayEnabled());
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.menu_settings, 0);
+        idle();
+        ((ListView) activity.getSupportFragmentManager().findFragmentByTag("Fragment-Settings").requireView())
+                .performItemClick(null, 4, 4);
+        assertTrue(frag.isAutoPlayEnabled());
+
         assertFalse(frag.isStreamingAllowed(source("web")));
         activity.getProject().getSettingsStore().getUserSettings().putString("audio-access-method", "stream");
         assertTrue(frag.isStreamingAllowed(source("web")));
