@@ -2,6 +2,7 @@ package app.resources;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import org.renvaren.app.android.scripture.ScriptureActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -130,7 +132,8 @@ public class ScreensTest {
     @Test
     public void calculatorCalculatesAndItsPinOpensTheApp() {
         setMode("calculator");
-        ScriptureActivity activity = start();
+        ActivityController<ScriptureActivity> controller = Robolectric.buildActivity(ScriptureActivity.class).setup();
+        ScriptureActivity activity = controller.get();
         View calculator = screen(activity, "Fragment-Calculator");
         press(calculator, "12+3=");
         assertEquals("15", text(calculator, R.id.lblDisplay));
@@ -142,6 +145,11 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNull(screen(activity, "Fragment-Calculator"));
         assertFalse(activity.isInterfaceReadOnly());
+        assertNotNull(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+        // turned: the calculator shows again, and the drawer stays locked
+        activity = controller.recreate().get();
+        assertNotNull(screen(activity, "Fragment-Calculator"));
+        assertTrue(activity.isInterfaceReadOnly());
     }
 
     private static void press(View calculator, String keys) {

@@ -265,10 +265,14 @@ public class ScriptureActivity extends DrawerActivity
 		dismissDialog();
 		unlockDrawer();
 		showActionBar();
-		// the app opens on the screen of the current layout
-		getSupportFragmentManager().beginTransaction()
-			.replace(getContentFrameId(), newLayoutScreen(project.getCurrentLayout()), LAYOUT_TAG)
-			.commitAllowingStateLoss();
+		// the app opens on the screen of the current layout; a restored screen stays
+		getSupportFragmentManager().executePendingTransactions();
+		if (getSupportFragmentManager().findFragmentById(getContentFrameId()) == null)
+		{
+			getSupportFragmentManager().beginTransaction()
+				.replace(getContentFrameId(), newLayoutScreen(project.getCurrentLayout()), LAYOUT_TAG)
+				.commitAllowingStateLoss();
+		}
 	}
 
 	// the screen that chooses the book collections of a layout's panes
@@ -287,10 +291,9 @@ public class ScriptureActivity extends DrawerActivity
 		}
 	}
 
-	// a layout chosen in the drawer becomes the current one
+	// the screen sets its layout as the current one when it resumes
 	private void showLayoutScreen(PaneLayout layout)
 	{
-		project.setCurrentLayout(layout);
 		replaceFragment(newLayoutScreen(layout), LAYOUT_TAG);
 	}
 

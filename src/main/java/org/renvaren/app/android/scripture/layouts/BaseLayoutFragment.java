@@ -131,6 +131,8 @@ public abstract class BaseLayoutFragment extends BaseScriptureFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // The screen that shows is the project's current layout
+        getProject().setCurrentLayout(getLayoutType());
         // The passage list shows the stored choice again
         View list = getView() != null ? getView().findViewById(ResourceIds.listView) : null;
         if (list instanceof RecyclerView && ((RecyclerView) list).getAdapter() instanceof PassageAdapter) {

@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.common.util.Translations;
+import app.resources.fragments.SettingsFragment;
 import lib.app.core.shared.scripture.model.BookCollection;
 import lib.app.core.shared.scripture.model.Project;
 import lib.shared.app.scripture.model.layout.PaneLayout;
@@ -104,6 +105,19 @@ public class LayoutScreensTest {
         idle();
         assertSame(project, activity.getProject());
         assertTrue(currentScreen() instanceof TwoPaneFragment);
+
+        // Settings stays through a turn; Back then shows one screen, the current layout's
+        open(R.id.menu_settings);
+        activity = controller.recreate().get();
+        idle();
+        assertTrue(currentScreen() instanceof SettingsFragment);
+        for (PaneLayout layout : new PaneLayout[] {PaneLayout.TWO_PANE, PaneLayout.SINGLE_PANE}) {
+            activity.getOnBackPressedDispatcher().onBackPressed();
+            idle();
+            assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+            assertEquals(layout, ((BaseLayoutFragment) currentScreen()).getLayoutType());
+            assertEquals(layout, project.getCurrentLayout());
+        }
     }
 
     @Test
