@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.time.Duration;
@@ -231,7 +230,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void shareSendsTheLinkAndTheAppFileOnceStorageIsAllowed() throws Exception {
+    public void shareSendsTheLinkAndTheAppFile() throws Exception {
         ScriptureActivity activity = open(R.id.menu_share);
         View share = screen(activity, "Fragment-Share");
         share.findViewById(R.id.btnShareLink).performClick();
@@ -239,14 +238,13 @@ public class ScreensTest {
         assertEquals("text/plain", link.getType());
         assertTrue(link.getStringExtra(Intent.EXTRA_TEXT).endsWith("?id=org.renvaren.app.android.scripture"));
 
+        // Android 13 and later grant no storage permission: none is asked for
         share.findViewById(R.id.btnShareApp).performClick();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(203, request.requestCode);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
-
-        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-        activity.onRequestPermissionsResult(203, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        sent(activity);
+        // where it was asked for and granted
+        activity.onRequestPermissionsResult(203, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
         Uri file = sent(activity).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(app.getPackageName() + ".files", file.getAuthority());
         long size = new File(activity.getApplicationInfo().sourceDir).length();

@@ -14,6 +14,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
@@ -122,7 +123,8 @@ public class BaseFragment extends Fragment {
 
     // opens a file (a path or a URI) in the app the device has for its type
     protected void openFile(String path) {
-        Uri uri = path.contains("://") ? Uri.parse(path) : Uri.fromFile(new File(path));
+        Uri uri = path.contains("://") ? Uri.parse(path) : FileProvider.getUriForFile(requireContext(),
+                requireContext().getPackageName() + ".files", new File(path));
         String extension = path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
         String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         Intent intent = new Intent(Intent.ACTION_VIEW);

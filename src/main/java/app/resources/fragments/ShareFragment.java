@@ -3,6 +3,7 @@ package app.resources.fragments;
 import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,7 +54,8 @@ public class ShareFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 PermissionHelper helper = new PermissionHelper(requireActivity());
-                if (helper.hasPermission(PERMISSION)) {
+                // Android 13 and later never grant it, and the cache folder needs none
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || helper.hasPermission(PERMISSION)) {
                     onPermissionGranted();
                 } else {
                     helper.requestPermission(PERMISSION, 203);
@@ -63,7 +65,7 @@ public class ShareFragment extends BaseFragment {
         return view;
     }
 
-    // the storage permission is granted: share a copy of the app's file
+    // the storage permission is granted, or not asked for: share a copy of the app's file
     public void onPermissionGranted() {
         File folder = new File(requireContext().getCacheDir(), "share");
         File copy = new File(folder, getConfig().getAppName().replaceAll("\\W+", "_") + ".apk");

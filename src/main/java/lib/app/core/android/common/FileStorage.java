@@ -100,7 +100,11 @@ public class FileStorage
 				}
 			}
 		}
-		this.scanned.add(type);
+		// A cancelled walk found too little: it scans again once the cache is cleared
+		if (!this.searchCancelled)
+		{
+			this.scanned.add(type);
+		}
 	}
 
 	public String findInList(String fileName, List<String> list)

@@ -60,12 +60,9 @@ public class FilePathCache
 		this.cache = new HashMap<String, String>();
 		if (FileUtils.fileExists(path))
 		{
-			InputStream inputStream;
-
-			try
+			// Open file
+			try (InputStream inputStream = new FileInputStream(path))
 			{
-				// Open file
-				inputStream = new FileInputStream(path);
 				BufferedReader buffreader = new BufferedReader(new InputStreamReader(inputStream));
 
 				String line;
@@ -79,8 +76,6 @@ public class FilePathCache
 						this.cache.put(matcher.group(1), matcher.group(2));
 					}
 				}
-
-				inputStream.close();
 			}
 			catch (IOException e)
 			{
@@ -107,16 +102,14 @@ public class FilePathCache
 	{
 		if (this.cache != null)
 		{
-			try
+			try (FileOutputStream outputStream = context.openFileOutput("fcbh", Context.MODE_PRIVATE))
 			{
-				FileOutputStream outputStream = context.openFileOutput("fcbh", Context.MODE_PRIVATE);
 				String line;
 				for (Map.Entry<String, String> entry : this.cache.entrySet())
 				{
 					line = entry.getKey() + "\t" + entry.getValue() + "\n";
 					outputStream.write(line.getBytes());
 				}
-				outputStream.close();
 			}
 			catch (Exception e)
 			{

@@ -87,6 +87,13 @@ public class PlaybackController
 			}
 
 			player.release();
+			for (PlaybackItem track : this.getTracks())
+			{
+				if (track.hasPlayer() && track.getPlayer() != player)
+				{
+					track.getPlayer().release();
+				}
+			}
 
 			this.getTracks().clear();
 		}

@@ -133,7 +133,8 @@ public class PlaybackItem
 				return success;
 			}
 			MediaPlayer player = getPlayer();
-			if (Float.compare(speed, this.speed) != 0)
+			success = Float.compare(speed, this.speed) == 0;
+			if (!success)
 			{
 				String speedStr = String.format(Locale.UK, "%.1f", speed);
 				try

@@ -581,7 +581,7 @@ public abstract class BaseScriptureFragment extends BaseFragment
 			text =  (text == null) ? "" : text;
 			String book = audioRequest.getBook().getName();
 			String chapter = Integer.toString(audioRequest.getChapter());
-			message = text.replaceAll("%book", book).replaceAll("%chapter", chapter);
+			message = text.replace("%book", book).replace("%chapter", chapter);
 		}
 		else {
 			message = getText("Video_Downloading");
@@ -674,9 +674,6 @@ public abstract class BaseScriptureFragment extends BaseFragment
 		buttonTypeface = getFontProvider().getTypeface(getConfig(), "ui.search.buttons", getScriptureActivity());
 		if (groups != null && bar != null)
 		{
-			searchButtonGroups = new ArrayList<>();
-			searchButtons = new ArrayList<>();
-
 			int margin = toPixels(2);
 			int padding = toPixels(1);
 			int buttonWidth = getIntSetting("ui.search.buttons", "width", 30);
@@ -686,6 +683,8 @@ public abstract class BaseScriptureFragment extends BaseFragment
 			ViewCompat.setLayoutDirection(bar, ViewCompat.LAYOUT_DIRECTION_LTR);
 			if (bar.getChildCount() == 0)
 			{
+				searchButtonGroups = new ArrayList<>();
+				searchButtons = new ArrayList<>();
 				for (SearchGroup group : groups)
 				{
 					ViewGroup scrollView;
@@ -878,7 +877,7 @@ public abstract class BaseScriptureFragment extends BaseFragment
 		String name = StringUtils.getFileName(filename);
 		String path = getConfig().getDirectory();
 		if (StringUtils.isNotBlank(path)) {
-			path = path.replaceAll("%filename%", name);
+			path = path.replace("%filename%", name);
 			openFile(path);
 		}
 		else {

@@ -188,6 +188,8 @@ public class AudioJobsTest {
         task.execute().get(10, TimeUnit.SECONDS);
         assertEquals(Arrays.asList("GEN_01.mp3", "GEN_02.mp3"), asked);
         assertTrue(storage.isSearchCancelled());
+        storage.scanFiles(MediaType.AUDIO);  // cut short: it scans again later
+        assertFalse(storage.hasScanned(MediaType.AUDIO));
     }
 
     @Test
@@ -277,8 +279,11 @@ public class AudioJobsTest {
         controller.advance();
         assertSame(second, controller.getCurrentTrack());
         assertNull(controller.getNextTrack());
+        MediaPlayer three = preparedPlayer("three.mp3");
+        controller.addTrack().setPlayer(three);  // buffered after the current track
         controller.setState(PlaybackState.PLAYING);
         controller.stop();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(three).getState());
         assertFalse(controller.hasTracks());
         assertFalse(controller.hasPlayback());
         assertEquals(PlaybackState.PAUSED, controller.getState());

@@ -28,6 +28,7 @@ import com.faithcomesbyhearing.dbt.model.AudioLocation;
 import com.google.android.material.navigation.NavigationView;
 import com.sun.net.httpserver.HttpServer;
 
+import app.common.AppConfig;
 import app.common.ConfigReader;
 import lib.app.core.android.common.FileStorage;
 import lib.app.core.shared.common.media.AudioFileInfo;
@@ -77,6 +78,7 @@ public class BaseScriptureFragmentTest {
         String searchText;
         AudioDownloadRequest ready;
         AudioFileResolver resolver;
+        AppConfig config;
 
         @Override
         protected boolean isVerticalLayout() {
@@ -91,6 +93,11 @@ public class BaseScriptureFragmentTest {
         @Override
         protected void onFileReady(AudioDownloadRequest request, boolean showStatus, boolean reloadAppOnError) {
             ready = request;
+        }
+
+        @Override
+        protected AppConfig getConfig() {
+            return config != null ? config : super.getConfig();
         }
 
         @Override
@@ -273,6 +280,21 @@ public class BaseScriptureFragmentTest {
         assertEquals(group.getChildAt(0).getId(), params.getRules()[RelativeLayout.LEFT_OF]);
         group.getChildAt(2).performClick();
         assertEquals("ī", frag.searchText);
+        frag.buildSearchButtons(column);  // built again: the buttons keep their values
+        group.getChildAt(1).performClick();
+        assertEquals("ē", frag.searchText);
+    }
+
+    @Test
+    public void aLocalFileOpensThroughTheAppsFileProvider() throws Exception {
+        JSONObject json = new JSONObject(new String(activity.getAssets().open("config.json").readAllBytes(), UTF_8));
+        json.getJSONObject("app").put("file-url", activity.getExternalFilesDir(null) + "/%filename%");
+        frag.config = ConfigReader.parse(activity, json.toString()).getAppConfig();
+        frag.openFileOrError("books/GEN_01.mp3");
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content://" + activity.getPackageName() + ".files/root" + activity.getExternalFilesDir(null)
+                + "/GEN_01.mp3", view.getData().toString());
     }
 
     @Test
