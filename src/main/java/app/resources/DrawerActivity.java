@@ -127,7 +127,7 @@ public abstract class DrawerActivity extends AppCompatActivity
 
     protected void applyLayoutDirection() {
         // change layout direction
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             int direction = getLayoutDirection();
             Window window = getWindow();
             View container = window.getDecorView();
@@ -138,19 +138,19 @@ public abstract class DrawerActivity extends AppCompatActivity
 
     protected int getLayoutDirection() {
         AppDefinition appState = getAppState();
-        int direction = 0;
+        int direction = View.LAYOUT_DIRECTION_LTR;
         if (appState != null) {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 LayoutDirection layoutDirection = appState.getLayoutDirection();
                 if (layoutDirection != null) {
                     switch (layoutDirection) {
                         case RIGHT_TO_LEFT:
-                            direction = 1;
+                            direction = View.LAYOUT_DIRECTION_RTL;
                             break;
                         case FROM_INTERFACE_LANGUAGE: {
                             InterfaceLanguage interfaceLanguage = appState.getInterfaceLanguage();
                             if (interfaceLanguage != null && interfaceLanguage.getWritingSystem().isRightToLeft()) {
-                                direction = 1;
+                                direction = View.LAYOUT_DIRECTION_RTL;
                             }
                             break;
                         }
@@ -311,7 +311,7 @@ public abstract class DrawerActivity extends AppCompatActivity
         AppDefinition appState = getAppState();
         if (appState != null) {
             boolean required = appState.getFeatureSupport().getNativeRenderer().isRequired(Build.VERSION.SDK_INT);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 required = false;
             }
             String brand = StringUtils.isNotEmpty(Build.BRAND) ? Build.BRAND : "";
@@ -376,7 +376,7 @@ public abstract class DrawerActivity extends AppCompatActivity
     }
 
     protected void handlePermissionResult(int requestCode) {
-        if (requestCode == 200) {
+        if (requestCode == DeviceIdStore.PERMISSION_REQUEST_CODE) {
             checkPermissionsAndAccess(pendingCallback);
         } else if (requestCode == 203) {
             Fragment fragment = getSupportFragmentManager().findFragmentByTag("Fragment-Share");
@@ -453,7 +453,7 @@ public abstract class DrawerActivity extends AppCompatActivity
     protected void setHeaderImage(int imageViewId, int imageResId) {
         NavigationView view = getNavigationView();
         if (view != null && view.getHeaderCount() > 0) {
-            ImageView imageView = (ImageView) view.getHeaderView(0).findViewById(imageViewId);
+            ImageView imageView = view.getHeaderView(0).findViewById(imageViewId);
             if (imageView != null) {
                 imageView.setImageResource(imageResId);
             }
@@ -566,8 +566,7 @@ public abstract class DrawerActivity extends AppCompatActivity
         {
             SpannableString spanString = new SpannableString(item.getTitle());
             CustomTypefaceSpan typefaceSpan = new CustomTypefaceSpan(typeface, this, size);
-            int size2 = spanString.length();
-            spanString.setSpan(typefaceSpan, 0, size2,
+            spanString.setSpan(typefaceSpan, 0, spanString.length(),
                     Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             item.setTitle(spanString);
         } else {
@@ -656,7 +655,7 @@ public abstract class DrawerActivity extends AppCompatActivity
     @SuppressLint("NewApi")
     public boolean isNotFullscreen() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             result = (getWindow().getAttributes().flags
                     & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0;
         }
@@ -764,7 +763,7 @@ public abstract class DrawerActivity extends AppCompatActivity
         // width of the full screen (whole display including system bar)
         Display display = getWindowManager().getDefaultDisplay();
         int result;
-        if (Build.VERSION.SDK_INT >= 17)  {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Point point = new Point();
             display.getRealSize(point);
             result = point.x;
@@ -792,7 +791,7 @@ public abstract class DrawerActivity extends AppCompatActivity
 
     @SuppressLint("NewApi")
     public void setImmersiveMode() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
             // Hide the navigation bar.
             decorView.setSystemUiVisibility(decorView.getSystemUiVisibility()
@@ -805,7 +804,7 @@ public abstract class DrawerActivity extends AppCompatActivity
 
     @SuppressLint("NewApi")
     public void setFullscreenMode() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Window window = getWindow();
             // Hide the status bar.
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -816,7 +815,7 @@ public abstract class DrawerActivity extends AppCompatActivity
 
     @SuppressLint("NewApi")
     public void setNonImmersive() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Window window = getWindow();
             // Show the status bar.
             window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -828,7 +827,7 @@ public abstract class DrawerActivity extends AppCompatActivity
 
     public boolean isActivityDestroyed() {
 
-        return Build.VERSION.SDK_INT >= 17? isDestroyed() : isFinishing();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? isDestroyed() : isFinishing();
     }
 
 
@@ -839,7 +838,7 @@ public abstract class DrawerActivity extends AppCompatActivity
 
     @SuppressLint("NewApi")
     public void setFullscreenOn() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
             // Show the navigation bar.
             decorView.setSystemUiVisibility(decorView.getSystemUiVisibility()
@@ -1327,22 +1326,16 @@ public abstract class DrawerActivity extends AppCompatActivity
         }
         MessageDialogFragment fragment = getMessageFragment();
 
-        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (fragment != null)
-            fm.remove(fragment);
+            ft.remove(fragment);
 
-        String TAG_PROGRESS_MESSAGE = "Fragment-Message";
         fragment = MessageDialogFragment.newInstance(message);
-        fragment.show(fm, TAG_PROGRESS_MESSAGE);
+        fragment.show(ft, "Fragment-Message");
     }
 
     protected MessageDialogFragment getMessageFragment() {
-        MessageDialogFragment messageFrag = null;
-        String TAG_PROGRESS_MESSAGE = "Fragment-Message";
-        Fragment frag = getSupportFragmentManager().findFragmentByTag(TAG_PROGRESS_MESSAGE);
-        if (frag != null)
-            messageFrag = (MessageDialogFragment)frag;
-        return messageFrag;
+        return (MessageDialogFragment) getSupportFragmentManager().findFragmentByTag("Fragment-Message");
     }
 
     public void setMessageProgress(int value) {
@@ -1402,7 +1395,7 @@ public abstract class DrawerActivity extends AppCompatActivity
         Uri uri = Uri.parse("market://details?id=" + getAppConfig().getAppPackageName());
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         int flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
-        flags |= 0x80000;
+        flags |= Intent.FLAG_ACTIVITY_NEW_DOCUMENT;
         intent.addFlags(flags);
         try {
             startActivity(intent);
@@ -1438,30 +1431,25 @@ public abstract class DrawerActivity extends AppCompatActivity
 
     public void showTimeSettings(Setting option, SettingChangeListener callback) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        String TAG_SETTINGS_TIME = "Fragment-Settings-Time";
-        getStatusBarHeight();
         List<Setting> settings = getAppConfig().getSettings();
         int index = settings.indexOf(option);
         SettingsTimeFragment fragment = SettingsTimeFragment.newInstance(index);
         fragment.setListener(callback);
-        fragment.show(ft, TAG_SETTINGS_TIME);
+        fragment.show(ft, "Fragment-Settings-Time");
     }
 
     public void showSettingsList(Setting option, SettingChangeListener callback) {
         clearSettingsFragment();
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        String TAG_SETTINGS_LIST = "Fragment-Settings-List";
-        getStatusBarHeight();
         List<Setting> settings = getAppConfig().getSettings();
         int index = settings.indexOf(option);
         SettingsListFragment fragment = SettingsListFragment.newInstance(index);
         fragment.setListener(callback);
-        fragment.show(ft, TAG_SETTINGS_LIST);
+        fragment.show(ft, "Fragment-Settings-List");
     }
 
     private SettingsFragment getSettingsFragment() {
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag("Fragment-Settings");
-        return fragment != null ? (SettingsFragment) fragment : null;
+        return (SettingsFragment) getSupportFragmentManager().findFragmentByTag("Fragment-Settings");
     }
 
     protected void showShareFragment() {
@@ -1476,10 +1464,10 @@ public abstract class DrawerActivity extends AppCompatActivity
         ft.replace(getContentFrameId(), fragment, tag);
         ft.addToBackStack(nextTransactionTag());
         ft.commit();
-        syncFragmentDirection(fragment);
+        syncCurrentScreen(fragment);
     }
 
-    protected void syncFragmentDirection(Fragment fragment) {
+    protected void syncCurrentScreen(Fragment fragment) {
         if (fragment instanceof BaseFragment) {
             BaseFragment appFragment = (BaseFragment)fragment;
             int screenId = appFragment.getScreenId();
@@ -1504,8 +1492,7 @@ public abstract class DrawerActivity extends AppCompatActivity
 
     protected void clearSettingsFragment() {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        String TAG_SETTINGS_LIST = "Fragment-Settings-List";
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag(TAG_SETTINGS_LIST);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("Fragment-Settings-List");
 
         if (fragment != null)
             ft.remove(fragment);
@@ -1599,9 +1586,9 @@ public abstract class DrawerActivity extends AppCompatActivity
     @SuppressLint("NewApi")
     private void logLoadFailure() {
         int apiLevel = Build.VERSION.SDK_INT;
-        String cpuName = Build.VERSION.SDK_INT >= 21 ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI;
+        String cpuName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI;
         // Android 4.2 and 4.3
-        if (apiLevel == 17 || apiLevel == 18) {
+        if (apiLevel == Build.VERSION_CODES.JELLY_BEAN_MR1 || apiLevel == Build.VERSION_CODES.JELLY_BEAN_MR2) {
             String message = "";
             if (cpuName.contains("x86"))
                 message = translate("Grandroid_Load_Fail_42_43_Intel");

@@ -126,7 +126,7 @@ public class ScriptureActivity extends DrawerActivity
 			});
 		}
 		IntentFilter downloadDone = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
 			registerReceiver(downloadReceiver, downloadDone, Context.RECEIVER_EXPORTED);
 		}
