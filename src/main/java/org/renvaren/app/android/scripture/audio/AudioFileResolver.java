@@ -134,16 +134,16 @@ public class AudioFileResolver extends AudioFileLocator
 		return path;
 	}
 
-	private String findInBaseFolder(MediaSource bookInfo,
+	private String findInBaseFolder(MediaSource source,
 		String fileName)
 	{
 		String path = null;
 
-		if (bookInfo != null)
+		if (source != null)
 		{
-			// Check for {prefix}/{book}/{fileName}
+			// Check for {prefix}/{source folder}/{fileName}
 			path = PathUtils.combine(this.storage.getBaseFolder(),
-				bookInfo.getFolderName(), fileName);
+				source.getFolderName(), fileName);
 		}
 		if (!FileUtils.fileExists(path))
 		{
@@ -241,7 +241,7 @@ public class AudioFileResolver extends AudioFileLocator
 
 	private boolean hasStoragePermission()
 	{
-		return (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ||
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ||
 			(Permissions.isGranted(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE));
 	}
 
@@ -261,7 +261,7 @@ public class AudioFileResolver extends AudioFileLocator
 	}
 
 	private String searchFolders(Book book,
-		MediaSource bookInfo, String fileName)
+		MediaSource source, String fileName)
 	{
 		// Checks folders the user has access to
 		// for a matching audio file.
@@ -278,7 +278,7 @@ public class AudioFileResolver extends AudioFileLocator
 		{
 			for (SourceFolder sourceFolder : sourceFolders)
 			{
-				folderPath = PathUtils.append(sourceFolder.getPath(), bookInfo.getFolderName());
+				folderPath = PathUtils.append(sourceFolder.getPath(), source.getFolderName());
 				if (FileUtils.folderExists(folderPath))
 				{
 					Log.i("Audio", "Looking in folder: " + folderPath);
@@ -328,9 +328,9 @@ public class AudioFileResolver extends AudioFileLocator
 
 	@Override
 	public String resolveAudioFile(Book book,
-		MediaSource bookInfo, String fileName)
+		MediaSource source, String fileName)
 	{
-		return findAudioFile(book, bookInfo, fileName, null);
+		return findAudioFile(book, source, fileName, null);
 	}
 
 	public void createNoMediaFile(String folderPath)
@@ -344,13 +344,13 @@ public class AudioFileResolver extends AudioFileLocator
 	}
 
 	public String findAudioFile(Book book,
-		MediaSource bookInfo, String fileName, LookupProgressListener progressDialog)
+		MediaSource source, String fileName, LookupProgressListener progressListener)
 	{
-		return findFile(MediaType.AUDIO, book, bookInfo, fileName, progressDialog);
+		return findFile(MediaType.AUDIO, book, source, fileName, progressListener);
 	}
 
 	private String findFile(MediaType mediaType, Book book,
-		MediaSource bookInfo, String fileName, LookupProgressListener progressDialog)
+		MediaSource source, String fileName, LookupProgressListener progressListener)
 	{
 		String path = null;
 
@@ -361,7 +361,7 @@ public class AudioFileResolver extends AudioFileLocator
 			Log.i("Audio", "Looking for file: " +fileName);
 
 			// First check for this file in the {prefixes}/{book}/... folders
-			path = findInBaseFolder(bookInfo, fileName);
+			path = findInBaseFolder(source, fileName);
 			if (path == null)
 			{
 				// Look in the list of known files
@@ -378,10 +378,10 @@ public class AudioFileResolver extends AudioFileLocator
 			if (path == null)
 			{
 				// Next look in the folders this app has access to
-				if ((bookInfo != null) && this.folderSearchAllowed)
+				if ((source != null) && this.folderSearchAllowed)
 				{
 					// Search the first-level folders of every folder this app has access to.
-					path = searchFolders(book, bookInfo, fileName);
+					path = searchFolders(book, source, fileName);
 				}
 			}
 
@@ -396,9 +396,9 @@ public class AudioFileResolver extends AudioFileLocator
 			{
 				if (isSearchAllEnabled())
 				{
-					if (progressDialog != null)
+					if (progressListener != null)
 					{
-						progressDialog.onProgress();
+						progressListener.onProgress();
 					}
 					path = this.storage.searchDevice(fileName);
 				}
@@ -426,11 +426,11 @@ public class AudioFileResolver extends AudioFileLocator
 
 	public void resolveAllFiles(Book book)
 	{
-		for (AudioItem verse : book.getAudioItems())
+		for (AudioItem audioItem : book.getAudioItems())
 		{
-			if ((verse != null) && verse.hasAudio())
+			if ((audioItem != null) && audioItem.hasAudio())
 			{
-				resolveIfMissing(book, verse.getFileInfo());
+				resolveIfMissing(book, audioItem.getFileInfo());
 			}
 		}
 	}
@@ -439,10 +439,10 @@ public class AudioFileResolver extends AudioFileLocator
 	{
 		if (!fileInfo.isResolved())
 		{
-			MediaSource bookInfo = getProject().findSource(fileInfo);
-			if ((bookInfo != null) && bookInfo.isEnabled())
+			MediaSource source = getProject().findSource(fileInfo);
+			if ((source != null) && source.isEnabled())
 			{
-				String path = resolveAudioFile(book, bookInfo,
+				String path = resolveAudioFile(book, source,
 					fileInfo.getFilename());
 				if (StringUtils.isNotEmpty(path))
 				{
@@ -453,17 +453,17 @@ public class AudioFileResolver extends AudioFileLocator
 		}
 	}
 
-	public String lookupBookFile(MediaSource bookInfo)
+	public String lookupBookFile(MediaSource source)
 	{
 		String path = this.storage.findBookFolder(
-			bookInfo.getFolderName());
+			source.getFolderName());
 		this.folderSearchAllowed = true;
 
 		return path;
 	}
 
 	public String findVideoFile(VideoInfo videoInfo,
-		LookupProgressListener progressDialog)
+		LookupProgressListener progressListener)
 	{
 		if (videoInfo != null)
 		{
@@ -472,12 +472,12 @@ public class AudioFileResolver extends AudioFileLocator
 				return videoInfo.getExternalPath();
 			}
 
-			MediaSource bookInfo = getConfig().getMediaSources().
+			MediaSource source = getConfig().getMediaSources().
 				find(videoInfo.getSourceId());
-			if ((bookInfo != null) && bookInfo.isEnabled())
+			if ((source != null) && source.isEnabled())
 			{
-				String path = findFile(MediaType.VIDEO, null, bookInfo,
-					videoInfo.getFilename(), progressDialog);
+				String path = findFile(MediaType.VIDEO, null, source,
+					videoInfo.getFilename(), progressListener);
 				if (StringUtils.isNotEmpty(path))
 				{
 					videoInfo.setResolved(true);
@@ -495,12 +495,12 @@ public class AudioFileResolver extends AudioFileLocator
 		this.storage.cancelSearch();
 	}
 
-	private FfmpegCommand buildFfmpegCommand(AudioItem verse, String range, boolean retry)
+	private FfmpegCommand buildFfmpegCommand(AudioItem audioItem, String range, boolean retry)
 	{
 		// A range is used when we should extract only part of a file
 		FfmpegCommand command = new FfmpegCommand();
 
-		TimingList segments = verse.getTimings();
+		TimingList segments = audioItem.getTimings();
 		if ((segments == null) || (segments.isEmpty()))
 		{
 			command.getOptions().setRetry(retry);
@@ -516,7 +516,7 @@ public class AudioFileResolver extends AudioFileLocator
 
 		if (!segment.hasEnd())
 		{
-			segment.setEnd(verse.getDuration());
+			segment.setEnd(audioItem.getDuration());
 		}
 
 		startSegment = null;
@@ -541,7 +541,7 @@ public class AudioFileResolver extends AudioFileLocator
 		if ((startSegment != null) && (endSegment != null) &&
 			!startSegment.isEmpty() && !endSegment.isEmpty())
 		{
-			command.setLabel(verse.getReference() +
+			command.setLabel(audioItem.getReference() +
 				":" + range);
 			command.setStart(startSegment.getFirst().getStart());
 			command.setEnd(endSegment.getLast().getEnd());
@@ -553,10 +553,10 @@ public class AudioFileResolver extends AudioFileLocator
 	}
 
 	public void runFfmpegConversion(AudioSegment info,
-		AudioItem verse, String inputFilePath, String destFilePath,
+		AudioItem audioItem, String inputFilePath, String destFilePath,
 		FfmpegExecutor.CancelableCallback callback, boolean retry)
 	{
-		FfmpegCommand command = buildFfmpegCommand(verse, info.getRange(), retry);
+		FfmpegCommand command = buildFfmpegCommand(audioItem, info.getRange(), retry);
 
 		command.setInput(inputFilePath);
 		command.setOutput(destFilePath);
@@ -573,7 +573,6 @@ public class AudioFileResolver extends AudioFileLocator
 
 	private FfmpegExecutor getFfmpegExecutor()
 	{
-		FfmpegExecutor ffmpegExecutor = getAppContext().getFfmpeg();
-		return ffmpegExecutor;
+		return getAppContext().getFfmpeg();
 	}
 }

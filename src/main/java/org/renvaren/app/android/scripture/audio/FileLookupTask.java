@@ -31,8 +31,8 @@ public class FileLookupTask extends AsyncTask<Void, Void, Void>
 				continue;
 			}
 
-			MediaSource bookInfo = project.findSource(track.getFileInfo());
-			String path = resolver.resolveAudioFile(book, bookInfo, fileName);
+			MediaSource source = project.findSource(track.getFileInfo());
+			String path = resolver.resolveAudioFile(book, source, fileName);
 
 			// Once we find one file, we'll stop looking.
 			if (StringUtils.isNotBlank(path))

@@ -29,20 +29,15 @@ public class FilePathCache
 		this.context = context;
 	}
 
-	private String buildKey(BookCollection reference, Book book, ChapterNumber chapterNum)
+	private String buildKey(BookCollection collection, Book book, ChapterNumber chapterNum)
 	{
-		String path = book.getBookId() + "." +
+		return collection.getId() + "." + book.getBookId() + "." +
 			chapterNum.format(2);
-		String key = reference.getId() +
-			"." + path;
-		return key;
 	}
 
 	private String getCachePath()
 	{
-		String path = this.context.getFilesDir().getPath() + "/" +
-			"fcbh";
-		return path;
+		return this.context.getFilesDir().getPath() + "/fcbh";
 	}
 
 	private void ensureLoaded()
@@ -63,12 +58,12 @@ public class FilePathCache
 			// Open file
 			try (InputStream inputStream = new FileInputStream(path))
 			{
-				BufferedReader buffreader = new BufferedReader(new InputStreamReader(inputStream));
+				BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
 				String line;
 				Pattern pattern = Pattern.compile("(.*)\t(.*)");
 				Matcher matcher;
-				while ((line = buffreader.readLine()) != null)
+				while ((line = reader.readLine()) != null)
 				{
 					matcher = pattern.matcher(line);
 					if (matcher.find())
@@ -83,18 +78,17 @@ public class FilePathCache
 		}
 	}
 
-	public String getCachedPath(BookCollection reference, Book book, ChapterNumber chapterNum)
+	public String getCachedPath(BookCollection collection, Book book, ChapterNumber chapterNum)
 	{
 		this.ensureLoaded();
-		String key = buildKey(reference, book, chapterNum);
-		String path = this.cache.get(key);
-		return path;
+		String key = buildKey(collection, book, chapterNum);
+		return this.cache.get(key);
 	}
 
-	public void cachePath(BookCollection reference, Book book, ChapterNumber chapterNum, String path)
+	public void cachePath(BookCollection collection, Book book, ChapterNumber chapterNum, String path)
 	{
 		this.ensureLoaded();
-		String key = buildKey(reference, book, chapterNum);
+		String key = buildKey(collection, book, chapterNum);
 		this.cache.put(key, path);
 	}
 

@@ -9,27 +9,27 @@ import lib.app.core.shared.scripture.model.Book;
 public class MediaRequest
 {
 	private Book book;
-	private final MediaSource project;
+	private final MediaSource source;
 	private AudioFileInfo fileInfo;
 	private VideoInfo videoInfo;
 	private PlaybackItem track;
 	private final MediaType mediaType;
 	private boolean forceRefresh = false;
 
-	public MediaRequest(Book book, MediaSource project, AudioFileInfo fileInfo, PlaybackItem track, boolean forceRefresh)
+	public MediaRequest(Book book, MediaSource source, AudioFileInfo fileInfo, PlaybackItem track, boolean forceRefresh)
 	{
 		this.mediaType = MediaType.AUDIO;
 		this.book = book;
-		this.project = project;
+		this.source = source;
 		this.fileInfo = fileInfo;
 		this.track = track;
 		this.forceRefresh = forceRefresh;
 	}
 
-	public MediaRequest(MediaSource project, VideoInfo videoInfo)
+	public MediaRequest(MediaSource source, VideoInfo videoInfo)
 	{
 		this.mediaType = MediaType.VIDEO;
-		this.project = project;
+		this.source = source;
 		this.videoInfo = videoInfo;
 	}
 
@@ -48,9 +48,9 @@ public class MediaRequest
 		return track;
 	}
 
-	public MediaSource getProject()
+	public MediaSource getSource()
 	{
-		return project;
+		return source;
 	}
 
 	public MediaType getMediaType() {return mediaType;}

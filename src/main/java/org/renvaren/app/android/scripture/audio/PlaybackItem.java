@@ -12,7 +12,7 @@ import java.util.Locale;
 public class PlaybackItem
 {
 	private AudioFileInfo info;
-	private AudioItem verse;
+	private AudioItem audioItem;
 	private MediaPlayer player;
 	private boolean active;
 	private int duration;
@@ -38,9 +38,9 @@ public class PlaybackItem
 		return info;
 	}
 
-	public AudioItem getVerse()
+	public AudioItem getAudioItem()
 	{
-		return verse;
+		return audioItem;
 	}
 
 	public int getCurrentPosition()
@@ -106,9 +106,9 @@ public class PlaybackItem
 		this.info = info;
 	}
 
-	public void setVerse(AudioItem verse)
+	public void setAudioItem(AudioItem audioItem)
 	{
-		this.verse = verse;
+		this.audioItem = audioItem;
 	}
 
 	public void setActive(boolean active)
@@ -125,7 +125,7 @@ public class PlaybackItem
 	{
 		boolean success;
 
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			success = false;
 			if (!hasPlayer() || !isPrepared())

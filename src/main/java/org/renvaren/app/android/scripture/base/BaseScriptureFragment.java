@@ -92,12 +92,12 @@ import org.renvaren.app.lib.common.analytics.AnalyticsEventShareContent;
 public abstract class BaseScriptureFragment extends BaseFragment
 {
 	// Sort by ascending priority
-	final void sortByPriority(List<AudioLocation> codecs) {
-		Collections.sort(codecs, new Comparator<AudioLocation>() {
+	final void sortByPriority(List<AudioLocation> locations) {
+		Collections.sort(locations, new Comparator<AudioLocation>() {
 			@Override
 			public int compare(AudioLocation a, AudioLocation b)
 			{
-				return Integer.valueOf(a.getPriority()).compareTo(Integer.valueOf(b.getPriority()));
+				return Integer.compare(a.getPriority(), b.getPriority());
 			}
 		});
 	}
@@ -122,14 +122,14 @@ public abstract class BaseScriptureFragment extends BaseFragment
 				this.fragmentDestroyedListener = (FragmentDestroyedListener) activity;
 			} catch (ClassCastException e) {
 				throw new ClassCastException(activity.toString()
-						+ " must implement OnFragmentDestroyedListener");
+						+ " must implement FragmentDestroyedListener");
 			}
 			try {
 				this.reloadLibraryListener = (ReloadLibraryListener) activity;
 			}
 			catch (ClassCastException e) {
 				throw new ClassCastException(activity.toString()
-						+ " must implement OnNeedToReloadLibraryListener");
+						+ " must implement ReloadLibraryListener");
 			}
 		}
 	}
@@ -150,17 +150,14 @@ public abstract class BaseScriptureFragment extends BaseFragment
 	}
 
 	protected Book getBook() {
-		Project project = this.project;
 		return (project != null) ? project.getCurrentBook() : null;
 	}
 
 	protected Position getCurrentPosition() {
-		Project project = this.project;
 		return (project != null) ? project.getCurrentPosition() : null;
 	}
 
 	protected Position getAlternatePosition() {
-		Project project = this.project;
 		return (project != null) ? project.getAlternatePosition() : null;
 	}
 
@@ -168,7 +165,7 @@ public abstract class BaseScriptureFragment extends BaseFragment
 		return (book != null) ? book.getAudioEntry(position) : null;
 	}
 	
-	protected int getCurrentBookIndex() {
+	protected int getSpacingPx() {
 		return getDrawerActivity().getSpacingPx();
 	}
 
@@ -176,11 +173,11 @@ public abstract class BaseScriptureFragment extends BaseFragment
 		return getSettings().getUserSettings();
 	}
 
-	protected MediaSource getFileOf(AudioItem section) {
-		return section != null ? findFileOf(section.getFileInfo()) : null;
+	protected MediaSource getSourceOf(AudioItem section) {
+		return section != null ? findSourceOf(section.getFileInfo()) : null;
 	}
 	
-	protected MediaSource findFileOf(AudioFileInfo mediaFile) {
+	protected MediaSource findSourceOf(AudioFileInfo mediaFile) {
 		return getProject().findSource(mediaFile);
 	}
 
@@ -213,13 +210,13 @@ public abstract class BaseScriptureFragment extends BaseFragment
 		}
 	}
 	
-	protected FilePathCache getScriptureTools()
+	protected FilePathCache getFilePathCache()
     {
     	ScriptureActivity activity = getScriptureActivity();
 		return (activity != null)? activity.getFilePathCache() : null;
 	}
     
-    protected AppDefinition getAppNavigator() {
+    protected AppDefinition getAppDefinition() {
         return getScriptureContext().getAppState();
     }
     
@@ -234,11 +231,11 @@ public abstract class BaseScriptureFragment extends BaseFragment
 		return getDrawerActivity().getRealScreenWidth();
 	}
     
-    protected int getViewMode() {
+    protected int getCurrentScreen() {
     	return getDrawerActivity().getCurrentScreen();
     }
     
-    protected boolean isInteractive() {
+    protected boolean isLandscape() {
 		DrawerActivity frame = getDrawerActivity();
 		return frame != null && !frame.isPortrait();
 	}
@@ -289,7 +286,7 @@ public abstract class BaseScriptureFragment extends BaseFragment
 		editText.setSelection(start + text.length());		
 	}
     
-    protected boolean isReadingMode() {
+    protected boolean isActionBarShowing() {
 		return getDrawerActivity().isActionBarShowing();
 	}
 
@@ -302,8 +299,8 @@ public abstract class BaseScriptureFragment extends BaseFragment
 	{
 		String prefix;
 		Calendar cal = Calendar.getInstance();
-		BookCollection books = getProject().findBookCollection(ref.getBookCollection());
-		Book book = (books != null) ? books.getBook(ref.getBookId()) : null;
+		BookCollection collection = getProject().findBookCollection(ref.getBookCollection());
+		Book book = (collection != null) ? collection.getBook(ref.getBookId()) : null;
 		if (book != null)
 		{
 			String name = book.getName();
@@ -352,13 +349,13 @@ public abstract class BaseScriptureFragment extends BaseFragment
     	return getDrawerActivity().getScreenHeight();
     }
     
-    protected MediaFormat getSelectedAudioSource()
+    protected MediaFormat getSelectedAudioFormat()
 	{
-		BookCollection books = getProject().getCurrentBookCollection();
+		BookCollection collection = getProject().getCurrentBookCollection();
 		MediaFormat match = null;
-		if (books != null && books.getSelection().isSet())
+		if (collection != null && collection.getSelection().isSet())
 		{
-			String format = books.getSelection().getName();
+			String format = collection.getSelection().getName();
 			match = getSettings().getFormats().findFormat(format);
 		}
 		
@@ -458,7 +455,7 @@ public abstract class BaseScriptureFragment extends BaseFragment
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			MediaSource source = request.getProject();
+			MediaSource source = request.getSource();
 			if (!isStreamingAllowed(source)) {
 				progressListener = new LookupProgressListener() {
 					
@@ -497,7 +494,7 @@ public abstract class BaseScriptureFragment extends BaseFragment
 				case AUDIO:
 					AudioFileInfo audioInfo = request.getFileInfo();
 					String audioPath = resolver.findAudioFile(request.getBook(),
-							request.getProject(),
+							request.getSource(),
 							audioInfo.getFilename(),
 							progressListener);
 					if (StringUtils.isNotBlank(audioPath)) {
@@ -506,8 +503,7 @@ public abstract class BaseScriptureFragment extends BaseFragment
 					}
 					return audioPath;
 				case VIDEO:
-					String videoPath = resolver.findVideoFile(request.getVideoInfo(), progressListener);
-					return videoPath;
+					return resolver.findVideoFile(request.getVideoInfo(), progressListener);
 				default:
 					break;
 				}
@@ -517,8 +513,8 @@ public abstract class BaseScriptureFragment extends BaseFragment
 		
 		private void notifyResult() {
 			if (!finished) {
-				SourceType source = request.getProject().getType();
-				if (source == SourceType.DOWNLOAD || source == SourceType.FCBH) {
+				SourceType sourceType = request.getSource().getType();
+				if (sourceType == SourceType.DOWNLOAD || sourceType == SourceType.FCBH) {
 					callback.onDownloadRequired(request);
 				}
 				else if (!isCancelled()) {
@@ -599,8 +595,7 @@ public abstract class BaseScriptureFragment extends BaseFragment
 	protected void loadAudioSource(AudioItem mediaData, MediaResultListener callback) {
 		AudioFileInfo mediaFile = mediaData.getFileInfo();
 		MediaSource mediaSource = getProject().findSource(mediaFile);
-		boolean lookForFile = false;
-		MediaRequest request = new MediaRequest(getBook(), mediaSource, mediaFile, null, lookForFile);
+		MediaRequest request = new MediaRequest(getBook(), mediaSource, mediaFile, null, false);
 		switch (mediaSource.getType()) {
 		case FOLDER:
 		case DOWNLOAD:
@@ -624,7 +619,7 @@ public abstract class BaseScriptureFragment extends BaseFragment
 	}
 	
 	protected void onFileReady(AudioDownloadRequest request,
-			boolean showStatus, boolean reloadAppOnError) {};
+			boolean showStatus, boolean reloadAppOnError) {}
 
 	protected void prepareMediaFile(MediaSource mediaSource, AudioDownloadRequest mediaRequest,
 			final boolean showStatus, final DownloadCallback callback) {
@@ -749,11 +744,11 @@ public abstract class BaseScriptureFragment extends BaseFragment
 		ViewGroup.MarginLayoutParams params;
 		if (!isVertical) {
 			params = new LinearLayout.LayoutParams(width, height);
-			((LinearLayout.LayoutParams)params).setMargins(margin, margin, margin, margin);			
+			params.setMargins(margin, margin, margin, margin);			
 		}
 		else {
 			params = new RelativeLayout.LayoutParams(width, height);
-			((RelativeLayout.LayoutParams)params).setMargins(margin, margin, margin, margin);
+			params.setMargins(margin, margin, margin, margin);
 		}
 
 		btn.setLayoutParams(params);
@@ -771,7 +766,7 @@ public abstract class BaseScriptureFragment extends BaseFragment
             @Override
             public void onClick(View v)
             {
-				int buttonId = ((SearchButton)v).getId();
+				int buttonId = v.getId();
 				SearchItem item = searchButtonGroups.get(buttonId - 1);
 				
 				String newSearchText = StringUtils.normalize(item.getValue());
@@ -797,21 +792,21 @@ public abstract class BaseScriptureFragment extends BaseFragment
 		String fileUrl = fileRoot + fileName;
         Log.i("Audio", "Download file: " + fileName);
         Uri uri = Uri.parse(requestUrl);
-        DownloadManager.Request manager = new DownloadManager.Request(uri);
+        DownloadManager.Request downloadRequest = new DownloadManager.Request(uri);
         FileUtils.createFolders(dir);
-        manager.setDestinationUri(Uri.parse(fileUrl));
+        downloadRequest.setDestinationUri(Uri.parse(fileUrl));
         
         if (isSettingEnabled("audio-no-media-file")) {
         	getAudioService().createNoMediaFile(dir);
         }
         
-		manager.setTitle(getDownloadDescription(request));
+		downloadRequest.setTitle(getDownloadDescription(request));
 
 	    String description = getString(getActivity().getApplicationInfo().labelRes);
-	    manager.setDescription(description);
+	    downloadRequest.setDescription(description);
 
 	    try {
-			long downloadId = getDownloadManager().enqueue(manager);
+			long downloadId = getDownloadManager().enqueue(downloadRequest);
 			getSettings().setDownloadId(downloadId);
 			if (showStatus) {
 					onDownloadStarted(request, dir, reloadAppOnError);
@@ -862,15 +857,13 @@ public abstract class BaseScriptureFragment extends BaseFragment
 	
 	@Override
 	protected AppConfig getConfig() {
-		AppConfig config = getScriptureContext().getAppConfig();
-		return config;
+		return getScriptureContext().getAppConfig();
 	}
 
 	protected String getStorageRoot() {
 		AppConfig config = getConfig();
 		String root = getAppContext().getRoot();
-		String path = config.getPath(root);
-		return path;
+		return config.getPath(root);
 	}
 
 	protected void openFileOrError(String filename) {
@@ -889,11 +882,11 @@ public abstract class BaseScriptureFragment extends BaseFragment
 	 * Returns true if the current book collection has a selection and audio preferences are enabled.
 	 */
 	protected boolean isAutoPlayEnabled() {
-		BookCollection books = getProject().getCurrentBookCollection();
+		BookCollection collection = getProject().getCurrentBookCollection();
 		boolean result = false;
-		if (books != null) {
+		if (collection != null) {
 			// Check that there is a selection
-			result = books.getSelection().isSet();
+			result = collection.getSelection().isSet();
 			if (result) {
 				result = getAudioPreferences().isEnabled();
 			}
@@ -910,7 +903,7 @@ public abstract class BaseScriptureFragment extends BaseFragment
 		return getPlayerState() == PlaybackState.PLAYING;
 	}
 
-	protected boolean isAudioLoaded() {
+	protected boolean isPlaybackSuspended() {
 		PlaybackController controller = getAudioPlayer();
 		return controller != null && controller.isSuspended();
 	}
@@ -926,11 +919,11 @@ public abstract class BaseScriptureFragment extends BaseFragment
 		return !validSource || helper.checkAccess(source, requestCode);
 	}
 
-	protected boolean requestStoragePermission(int request) {
+	protected boolean requestStoragePermission(int requestCode) {
 		PermissionHelper helper = new PermissionHelper(getActivity());
 		boolean allowed = helper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (!allowed) {
-			helper.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, request);
+			helper.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, requestCode);
 		}
 		return allowed;
 	}
@@ -941,12 +934,10 @@ public abstract class BaseScriptureFragment extends BaseFragment
 		switch (source.getType()) {
 		case FCBH:
 			if (!request.isCancelled()) {
-				final boolean loadPlayer = showStatus;
-				final boolean paused = reloadAppOnError;
 				DownloadCallback callback = new DownloadCallback() {
 					@Override
 					public void onReady(AudioDownloadRequest request) {
-						onFileReady(request, loadPlayer, paused);
+						onFileReady(request, showStatus, reloadAppOnError);
 					}
 				};
 				prepareMediaFile(source, (AudioDownloadRequest)request, showStatus, callback);
