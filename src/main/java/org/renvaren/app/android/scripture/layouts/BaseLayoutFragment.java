@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import app.common.AppConfig;
 import lib.shared.app.scripture.model.layout.PaneLayout;
 import lib.shared.app.scripture.model.passage.Passage;
 import lib.shared.app.scripture.model.passage.Passages;
@@ -121,11 +120,6 @@ public abstract class BaseLayoutFragment extends BaseScriptureFragment {
         if (view instanceof TextView) {
             applyStyle((TextView) view, "ui.layouts.list");
         }
-    }
-
-    // The config the passage list styles its rows with
-    protected AppConfig Q0() {
-        return getConfig();
     }
 
     @Override

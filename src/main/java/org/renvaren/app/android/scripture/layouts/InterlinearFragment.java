@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import lib.shared.app.scripture.model.selection.Selection;
@@ -25,12 +24,12 @@ public class InterlinearFragment extends BaseLayoutFragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param av list of collections to start with
+     * @param passages list of collections to start with
      * @return A new instance of fragment InterlinearFragment.
      */
-    public static InterlinearFragment newInstance(Passages av) {
+    public static InterlinearFragment newInstance(Passages passages) {
         InterlinearFragment fragment = new InterlinearFragment();
-        fragment.setPassages(av);
+        fragment.setPassages(passages);
         return fragment;
     }
 
@@ -41,59 +40,59 @@ public class InterlinearFragment extends BaseLayoutFragment {
     }
 
     public void updateSelection() {
-        Selection xsel = getSelection();
-        xsel.getItems().clear();
-        Passage p1 = getFirstSelected();
-        if (p1 != null) {
-            xsel.getItems().add(p1.getId());
+        Selection selection = getSelection();
+        selection.getItems().clear();
+        Passage passage1 = getFirstSelected();
+        if (passage1 != null) {
+            selection.getItems().add(passage1.getId());
         }
-        Passage p2 = getSecondSelected();
-        if (p2 != null) {
-            xsel.getItems().add(p2.getId());
+        Passage passage2 = getSecondSelected();
+        if (passage2 != null) {
+            selection.getItems().add(passage2.getId());
         }
         if (getPaneCount() > 2) {
-            Passage p3 = getThirdSelected();
-            if (p3 != null) {
-                xsel.getItems().add(p3.getId());
+            Passage passage3 = getThirdSelected();
+            if (passage3 != null) {
+                selection.getItems().add(passage3.getId());
             }
         }
     }
 
     private Passage getPassageAt(int pos) {
-        Passage psg = null;
+        Passage passage = null;
         if (pos >= 0) {
-            psg = collectionPassages.get(pos);
+            passage = collectionPassages.get(pos);
         }
-        return psg;
+        return passage;
     }
 
     private Passage getFirstSelected() {
-        int pos1 = firstSpinner.getSelectedItemPosition();
-        return getPassageAt(pos1);
+        int position = firstSpinner.getSelectedItemPosition();
+        return getPassageAt(position);
     }
 
     private Passage getSecondSelected() {
-        int pos2 = secondSpinner.getSelectedItemPosition();
-        return getPassageAt(pos2);
+        int position = secondSpinner.getSelectedItemPosition();
+        return getPassageAt(position);
     }
 
     private Passage getThirdSelected() {
-        Passage psg = null;
-        int pos3 = thirdSpinner.getSelectedItemPosition();
-        if (pos3 >= 0) {
-            psg = thirdPanePassages.get(pos3);
+        Passage passage = null;
+        int position = thirdSpinner.getSelectedItemPosition();
+        if (position >= 0) {
+            passage = thirdPanePassages.get(position);
         }
-        return psg;
+        return passage;
     }
 
     @Override
-    public View onCreateView(final LayoutInflater inflater1, ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater1.inflate(LayoutResources.layout_interlinear, container, false);
+        View view = inflater.inflate(LayoutResources.layout_interlinear, container, false);
 
         // Set the headings
-        TextView lblTitle = (TextView) view.findViewById(ResourceIds.lblTitle);
+        TextView lblTitle = view.findViewById(ResourceIds.lblTitle);
         lblTitle.setText(getText("Layout_Interlinear"));
         applyStyle(lblTitle, "ui.layouts.title");
 
@@ -104,15 +103,15 @@ public class InterlinearFragment extends BaseLayoutFragment {
         thirdPanePassages = new ArrayList<>();
         loadThirdPanePassages(thirdPanePassages, thirdPaneNames, BaseLayoutFragment.thirdPaneFilter);
 
-        TextView lblPane = (TextView) view.findViewById(ResourceIds.lblCollection1);
+        TextView lblPane = view.findViewById(ResourceIds.lblCollection1);
         lblPane.setText("1");
         applyStyle(lblPane, "ui.layouts.number");
 
         // Set up the collection spinner
-        ArrayAdapter<String> pa = new ArrayAdapter<>(this.getActivity(), android.R.layout.simple_spinner_item, collectionNames);
-        pa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        firstSpinner = (Spinner) view.findViewById(ResourceIds.spnCollection1);
-        firstSpinner.setAdapter(pa);
+        ArrayAdapter<String> firstAdapter = new ArrayAdapter<>(this.getActivity(), android.R.layout.simple_spinner_item, collectionNames);
+        firstAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        firstSpinner = view.findViewById(ResourceIds.spnCollection1);
+        firstSpinner.setAdapter(firstAdapter);
         firstSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(final AdapterView<?> parent, View view, int position, long id) {
@@ -131,15 +130,15 @@ public class InterlinearFragment extends BaseLayoutFragment {
             }
         });
 
-        TextView lblPane2 = (TextView) view.findViewById(ResourceIds.lblCollection2);
+        TextView lblPane2 = view.findViewById(ResourceIds.lblCollection2);
         lblPane2.setText("2");
         applyStyle(lblPane2, "ui.layouts.number");
 
         // Set up the collection spinner
-        ArrayAdapter<String> pa2 = new ArrayAdapter<>(this.getActivity(), android.R.layout.simple_spinner_item, collectionNames);
-        pa2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        secondSpinner = (Spinner) view.findViewById(ResourceIds.spnCollection2);
-        secondSpinner.setAdapter(pa2);
+        ArrayAdapter<String> secondAdapter = new ArrayAdapter<>(this.getActivity(), android.R.layout.simple_spinner_item, collectionNames);
+        secondAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        secondSpinner = view.findViewById(ResourceIds.spnCollection2);
+        secondSpinner.setAdapter(secondAdapter);
         secondSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(final AdapterView<?> parent, View view, int position, long id) {
@@ -158,16 +157,16 @@ public class InterlinearFragment extends BaseLayoutFragment {
             }
         });
 
-        TextView lblPane3 = (TextView) view.findViewById(ResourceIds.lblCollection3);
-        thirdSpinner = (Spinner) view.findViewById(ResourceIds.spnCollection3);
+        TextView lblPane3 = view.findViewById(ResourceIds.lblCollection3);
+        thirdSpinner = view.findViewById(ResourceIds.spnCollection3);
         if (getPaneCount() > 2) {
             lblPane3.setText("3");
             applyStyle(lblPane3, "ui.layouts.number");
 
             // Set up the passage spinner
-            ArrayAdapter<String> pa3 = new ArrayAdapter<>(this.getActivity(), android.R.layout.simple_spinner_item, thirdPaneNames);
-            pa3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            thirdSpinner.setAdapter(pa3);
+            ArrayAdapter<String> thirdAdapter = new ArrayAdapter<>(this.getActivity(), android.R.layout.simple_spinner_item, thirdPaneNames);
+            thirdAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            thirdSpinner.setAdapter(thirdAdapter);
             thirdSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(final AdapterView<?> parent, View view, int position, long id) {

@@ -30,9 +30,9 @@ public class SinglePaneFragment extends BaseLayoutFragment {
      * @return A new instance of fragment SinglePaneFragment.
      */
     public static SinglePaneFragment newInstance(Passages passages) {
-        SinglePaneFragment spFragment = new SinglePaneFragment();
-        spFragment.setPassages(passages);
-        return spFragment;
+        SinglePaneFragment fragment = new SinglePaneFragment();
+        fragment.setPassages(passages);
+        return fragment;
     }
 
     /**
@@ -42,11 +42,11 @@ public class SinglePaneFragment extends BaseLayoutFragment {
     }
 
     public void updateSelection() {
-        Selection xsel = getSelection();
-        xsel.getItems().clear();
+        Selection selection = getSelection();
+        selection.getItems().clear();
         // Add the selected passage, if any
         if (selectedPassage != null) {
-            xsel.getItems().add(selectedPassage.getId());
+            selection.getItems().add(selectedPassage.getId());
         }
     }
 
@@ -57,19 +57,19 @@ public class SinglePaneFragment extends BaseLayoutFragment {
         View view = inflater.inflate(LayoutResources.layout_single_pane, container, false);
 
         // Set the title
-        TextView lblTitle = (TextView) view.findViewById(ResourceIds.lblTitle);
+        TextView lblTitle = view.findViewById(ResourceIds.lblTitle);
         lblTitle.setText(getText("Layout_Single_Pane"));
         applyStyle(lblTitle, "ui.layouts.title");
 
-        final RecyclerView mListView = (RecyclerView) view.findViewById(ResourceIds.listView);
-        mListView.setHasFixedSize(true);
-        mListView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        final RecyclerView listView = view.findViewById(ResourceIds.listView);
+        listView.setHasFixedSize(true);
+        listView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        PassageAdapter myItemRecyclerViewAdapter = new PassageAdapter(mListView, this.getActivity(), this.Q0());
-        myItemRecyclerViewAdapter.setItems(getAllPassages());
-        myItemRecyclerViewAdapter.setVisibleItems(getAllPassages());
+        PassageAdapter adapter = new PassageAdapter(listView, this.getActivity(), getConfig());
+        adapter.setItems(getAllPassages());
+        adapter.setVisibleItems(getAllPassages());
         // Remember the passage the user selects
-        myItemRecyclerViewAdapter.setOnPassageSelectedListener(new PassageAdapter.OnPassageSelectedListener() {
+        adapter.setOnPassageSelectedListener(new PassageAdapter.OnPassageSelectedListener() {
             @Override
             public void onPassageSelected(View view, Passage item) {
                 selectedPassage = item;
@@ -77,14 +77,9 @@ public class SinglePaneFragment extends BaseLayoutFragment {
         });
 
         // Set the adapter
-        mListView.setAdapter(myItemRecyclerViewAdapter);
+        listView.setAdapter(adapter);
 
         return view;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
     }
 
     @Override

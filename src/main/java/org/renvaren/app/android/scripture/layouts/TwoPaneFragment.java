@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import lib.shared.app.scripture.model.selection.Selection;
@@ -21,9 +20,9 @@ import org.renvaren.app.android.scripture.ResourceIds;
 
 public class TwoPaneFragment extends BaseLayoutFragment {
 
-    public static TwoPaneFragment newInstance(Passages av) {
+    public static TwoPaneFragment newInstance(Passages passages) {
         TwoPaneFragment fragment = new TwoPaneFragment();
-        fragment.setPassages(av);
+        fragment.setPassages(passages);
         return fragment;
     }
 
@@ -31,34 +30,34 @@ public class TwoPaneFragment extends BaseLayoutFragment {
     }
 
     public void updateSelection() {
-        Passage p1 = null;
+        Passage passage1 = null;
         int sel = firstSpinner.getSelectedItemPosition();
         if (sel >= 0) {
-            p1 = collectionPassages.get(sel);
+            passage1 = collectionPassages.get(sel);
         }
-        Passage p2 = null;
+        Passage passage2 = null;
         sel = secondSpinner.getSelectedItemPosition();
         if (sel >= 0) {
-            p2 = collectionPassages.get(sel);
+            passage2 = collectionPassages.get(sel);
         }
-        Selection xsel = getSelection();
-        xsel.getItems().clear();
-        if (p1 != null) {
-            xsel.getItems().add(p1.getId());
+        Selection selection = getSelection();
+        selection.getItems().clear();
+        if (passage1 != null) {
+            selection.getItems().add(passage1.getId());
         }
-        if (p2 != null) {
-            xsel.getItems().add(p2.getId());
+        if (passage2 != null) {
+            selection.getItems().add(passage2.getId());
         }
     }
 
     @Override
-    public View onCreateView(final LayoutInflater inflater1, ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater1.inflate(LayoutResources.layout_two_pane, container, false);
+        View view = inflater.inflate(LayoutResources.layout_two_pane, container, false);
 
         // Set the headings
-        TextView lblTitle = (TextView) view.findViewById(ResourceIds.lblTitle);
+        TextView lblTitle = view.findViewById(ResourceIds.lblTitle);
         lblTitle.setText(getText("Layout_Two_Pane"));
         applyStyle(lblTitle, "ui.layouts.title");
 
@@ -66,15 +65,15 @@ public class TwoPaneFragment extends BaseLayoutFragment {
         collectionPassages = new ArrayList<>();
         loadCollectionPassages(collectionPassages, collectionNames);
 
-        TextView lblPane = (TextView) view.findViewById(ResourceIds.lblCollection1);
+        TextView lblPane = view.findViewById(ResourceIds.lblCollection1);
         lblPane.setText("1");
         applyStyle(lblPane, "ui.layouts.number");
 
         // Set up the collection spinner
-        ArrayAdapter<String> pa = new ArrayAdapter<>(this.getActivity(), android.R.layout.simple_spinner_item, collectionNames);
-        pa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        firstSpinner = (Spinner) view.findViewById(ResourceIds.spnCollection1);
-        firstSpinner.setAdapter(pa);
+        ArrayAdapter<String> firstAdapter = new ArrayAdapter<>(this.getActivity(), android.R.layout.simple_spinner_item, collectionNames);
+        firstAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        firstSpinner = view.findViewById(ResourceIds.spnCollection1);
+        firstSpinner.setAdapter(firstAdapter);
         firstSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(final AdapterView<?> parent, View view, int position, long id) {
@@ -92,15 +91,15 @@ public class TwoPaneFragment extends BaseLayoutFragment {
             }
         });
 
-        TextView lblPane2 = (TextView) view.findViewById(ResourceIds.lblCollection2);
+        TextView lblPane2 = view.findViewById(ResourceIds.lblCollection2);
         lblPane2.setText("2");
         applyStyle(lblPane2, "ui.layouts.number");
 
         // Set up the collection spinner
-        ArrayAdapter<String> pa2 = new ArrayAdapter<>(this.getActivity(), android.R.layout.simple_spinner_item, collectionNames);
-        pa2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        secondSpinner = (Spinner) view.findViewById(ResourceIds.spnCollection2);
-        secondSpinner.setAdapter(pa2);
+        ArrayAdapter<String> secondAdapter = new ArrayAdapter<>(this.getActivity(), android.R.layout.simple_spinner_item, collectionNames);
+        secondAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        secondSpinner = view.findViewById(ResourceIds.spnCollection2);
+        secondSpinner.setAdapter(secondAdapter);
         secondSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(final AdapterView<?> parent, View view, int position, long id) {
@@ -137,20 +136,20 @@ public class TwoPaneFragment extends BaseLayoutFragment {
     }
 
     private Passage getPassageAt(int pos) {
-        Passage psg = null;
+        Passage passage = null;
         if (pos >= 0) {
-            psg = collectionPassages.get(pos);
+            passage = collectionPassages.get(pos);
         }
-        return psg;
+        return passage;
     }
 
     private Passage getFirstSelected() {
-        int pos1 = firstSpinner.getSelectedItemPosition();
-        return getPassageAt(pos1);
+        int position = firstSpinner.getSelectedItemPosition();
+        return getPassageAt(position);
     }
 
     private Passage getSecondSelected() {
-        int pos2 = secondSpinner.getSelectedItemPosition();
-        return getPassageAt(pos2);
+        int position = secondSpinner.getSelectedItemPosition();
+        return getPassageAt(position);
     }
 }
